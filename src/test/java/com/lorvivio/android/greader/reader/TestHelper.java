@@ -9,8 +9,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.lorvivio.android.greader.reader.provider.ReaderDatabase;
+import com.lorvivio.android.greader.reader.provider.ReaderManager;
+import com.lorvivio.android.greader.reader.provider.Subscription;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import stubserver.ReaderServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +27,35 @@ public class TestHelper {
 
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	public static final String EMAIL = "reader@example.com";
+	public static final String TECH = "feed/http://tech.example.com/rss";
+
+	/**
+	 * The reader service stand-in on a free port, with the app pointed at it.
+	 */
+	public static ReaderServer server() throws IOException {
+		ReaderServer server = new ReaderServer(0, new File("stubs/reader-seed.json"));
+		Prefs.setServerUrl(context(), server.url());
+		return server;
+	}
+
+	public static ReaderServer.Account account(ReaderServer server) {
+		return server.accounts.get(EMAIL);
+	}
+
+	/**
+	 * Signs in with the seed account and fetches its lists and each subscription's items.
+	 */
+	public static ReaderManager signInAndSync() throws Exception {
+		ReaderManager rman = ReaderManager.newInstance(context());
+		if (!rman.getClient().login(EMAIL, "secret", true))
+			fail("seed account refused");
+		rman.syncReaderLists(System.currentTimeMillis());
+		for (Subscription sub : ReaderManager.getSubs(context()))
+			rman.syncSubItems(sub, System.currentTimeMillis(), false, 50);
+		return rman;
 	}
 
 	public static SQLiteDatabase db() {
@@ -62,6 +97,18 @@ public class TestHelper {
 		for (int i = 0; i < more.length; i += 2)
 			v.put((String) more[i], String.valueOf(more[i + 1]));
 		return db().insert("items", null, v);
+	}
+
+	/**
+	 * The _id of the local item with this title.
+	 */
+	public static long itemId(String title) {
+		android.database.Cursor c = db().rawQuery("SELECT _id FROM items WHERE title = ?", new String[] { title });
+		try {
+			return c.moveToFirst() ? c.getLong(0) : 0;
+		} finally {
+			c.close();
+		}
 	}
 
 	/**

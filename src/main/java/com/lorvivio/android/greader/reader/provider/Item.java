@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
 
+import java.util.ArrayList;
+
 /**
  * One feed item. Times are in seconds. media holds the item's image or enclosure, and mediaType
  * tells which.
@@ -27,6 +29,11 @@ public class Item {
 	public boolean starred;
 	public boolean cached;
 	public int cachedFormat;
+	/**
+	 * As fetched from the service: the uid of the item's subscription, and its labels.
+	 */
+	public String subUid;
+	public ArrayList<String> categories;
 
 	public Item() {
 	}

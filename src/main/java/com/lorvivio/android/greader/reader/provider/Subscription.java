@@ -40,6 +40,10 @@ public class Subscription {
 	 * 0 shows the feed summary, 1 opens the link.
 	 */
 	public int displayContent;
+	/**
+	 * As fetched from the service: the uids of the folders the subscription is in.
+	 */
+	public ArrayList<String> categories;
 
 	public Subscription() {
 	}

@@ -1,0 +1,150 @@
+package com.lorvivio.android.greader.reader;
+
+import static com.lorvivio.android.greader.reader.TestHelper.*;
+import static org.junit.Assert.*;
+
+import com.lorvivio.android.greader.reader.provider.Item;
+import com.lorvivio.android.greader.reader.provider.ReaderManager;
+import com.lorvivio.android.greader.reader.provider.Subscription;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReaderServer;
+
+/**
+ * The protocol rules the sync rests on, against the service stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleReaderClientTest {
+
+	private ReaderServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = server();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void loginRefusesAWrongPasswordAndKeepsAnAcceptedAccount() throws Exception {
+		GoogleReaderClient client = new GoogleReaderClient(context());
+		assertFalse(client.login(EMAIL, "wrong", true));
+		assertFalse(client.isLogined());
+		assertNull(client.getLoginId());
+		assertTrue(client.login(EMAIL, "secret", true));
+		assertTrue(client.isLogined());
+		// an expired session signs in again with the kept account
+		Prefs.setAuthToken(context(), "expired");
+		final List<Subscription> subs = new ArrayList<Subscription>();
+		client.handleSubList(new ReaderClient.SubListHandler() {
+			public void subscriptions(List<Subscription> list) {
+				subs.addAll(list);
+			}
+		}, 0);
+		assertEquals(3, subs.size());
+	}
+
+	@Test
+	public void itemsComeInPagesByContinuation() throws Exception {
+		GoogleReaderClient client = new GoogleReaderClient(context());
+		client.login(EMAIL, "secret", true);
+		final List<Integer> pages = new ArrayList<Integer>();
+		final List<Long> times = new ArrayList<Long>();
+		client.handleItemList(new Handler(GoogleReaderClient.READING_LIST) {
+			public void items(List<Item> items) {
+				pages.add(items.size());
+				for (Item item : items)
+					times.add(item.updatedTime);
+			}
+		}, 0);
+		assertEquals("[2, 2, 2, 1]", pages.toString());
+		for (int i = 1; i < times.size(); i++)
+			assertTrue(times.get(i - 1) >= times.get(i));
+	}
+
+	@Test(expected = ReaderException.class)
+	public void aServerErrorReachesTheCallerAsReaderException() throws Exception {
+		GoogleReaderClient client = new GoogleReaderClient(context());
+		client.login(EMAIL, "secret", true);
+		client.handleItemList(new Handler("feed/http://unknown.example.com/rss"), 0);
+	}
+
+	@Test
+	public void markAllAsReadUpToATimeAndUnreadCountsFollowEdits() throws Exception {
+		ReaderManager rman = signInAndSync();
+		assertEquals(6, Prefs.getUnreadCount(context()));
+		Subscription tech = Subscription.getSubBy(context(), "uid", TECH, false);
+		assertEquals(3, tech.unreadCount);
+
+		// older than one day: of Tech's unread items only t3 (25 hours old)
+		rman.syncMarkAllAsRead(tech, System.currentTimeMillis() - 86400000L, false);
+		rman.updateUnreads();
+		assertEquals(2, Subscription.getSubBy(context(), "uid", TECH, false).unreadCount);
+		assertEquals(5, Prefs.getUnreadCount(context()));
+		assertEquals(2, account(server).read.size());
+
+		long n1 = itemId("Rain in the north");
+		rman.markAsRead(new long[] { n1 }, null, false, true);
+		assertEquals(4, Prefs.getUnreadCount(context()));
+		rman.updateUnreads();
+		assertEquals(4, Prefs.getUnreadCount(context()));
+		rman.markAsRead(null, new long[] { n1 }, true, true);
+		rman.updateUnreads();
+		assertEquals(5, Prefs.getUnreadCount(context()));
+		assertEquals(1, account(server).keptUnread.size());
+	}
+
+	private static class Handler implements ReaderClient.ItemListHandler {
+		private final String stream;
+
+		Handler(String stream) {
+			this.stream = stream;
+		}
+
+		public long getStartTime() {
+			return 0;
+		}
+
+		public boolean isNewer() {
+			return true;
+		}
+
+		public String getSubUid() {
+			return stream;
+		}
+
+		public boolean isContinuation() {
+			return true;
+		}
+
+		public int getLimit() {
+			return 2;
+		}
+
+		public boolean isExcludeRead() {
+			return false;
+		}
+
+		public List<String> excludeSubs() {
+			return null;
+		}
+
+		public void items(List<Item> items) {
+		}
+
+		public boolean requestStop() {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,149 @@
+package com.lorvivio.android.greader.reader.ui;
+
+import static com.lorvivio.android.greader.reader.TestHelper.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.lorvivio.android.greader.reader.R;
+import com.lorvivio.android.greader.reader.provider.ReaderManager;
+import com.lorvivio.android.greader.reader.provider.Subscription;
+import com.lorvivio.android.greader.reader.provider.Tag;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ReaderServer;
+
+/**
+ * The edit screens, against the service stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditScreensTest {
+
+	private ReaderServer server;
+	private Subscription tech;
+
+	@Before
+	public void setUp() throws Exception {
+		server = server();
+		signInAndSync();
+		tech = Subscription.getSubBy(context(), "uid", TECH, false);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private <T extends Activity> T start(Class<T> type, String key, Object value) {
+		Intent intent = new Intent(context(), type);
+		if (value instanceof Long)
+			intent.putExtra(key, (Long) value);
+		else
+			intent.putExtra(key, (String) value);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void check(ListView list, String title, boolean checked) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (title.equals(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString()))
+				((CheckBox) row.findViewById(R.id.tag_checkbox)).setChecked(checked);
+		}
+	}
+
+	@Test
+	public void subEditSavesLocallyAndRenamesOnTheService() {
+		SubEditActivity activity = start(SubEditActivity.class, "subId", tech.id);
+		((EditText) activity.findViewById(R.id.name)).setText("Tech Weekly");
+		((CheckBox) activity.findViewById(R.id.hide)).setChecked(true);
+		((Spinner) activity.findViewById(R.id.offline_spinner)).setSelection(3);
+		activity.findViewById(R.id.ok_button).performClick();
+		waitFor(() -> "Tech Weekly".equals(account(server).subs.get(TECH).title));
+		Subscription saved = Subscription.getSubById(context(), tech.id, false);
+		assertTrue(saved.hidden);
+		assertEquals(2, saved.offlineContent);
+		assertTrue(activity.isFinishing());
+
+		activity = start(SubEditActivity.class, "subId", 999L);
+		assertTrue(activity.isFinishing());
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getText(R.string.sub_not_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tagEditRenamesThenDeletesOnTheService() {
+		TagEditActivity activity = start(TagEditActivity.class, "tagUid", "user/-/label/Tech");
+		((EditText) activity.findViewById(R.id.name)).setText("Gadgets");
+		((CheckBox) activity.findViewById(R.id.sync_excluded)).setChecked(true);
+		activity.findViewById(R.id.ok_button).performClick();
+		waitFor(() -> account(server).subs.get(TECH).labels.contains("Gadgets"));
+		waitFor(() -> Tag.getTagByUid(context(), "user/-/label/Gadgets", false) != null);
+		assertTrue(Tag.getTagByUid(context(), "user/-/label/Gadgets", false).syncExcluded);
+
+		activity = start(TagEditActivity.class, "tagUid", "user/-/label/Gadgets");
+		activity.findViewById(R.id.delete_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> account(server).subs.get(TECH).labels.isEmpty());
+		assertNull(Tag.getTagByUid(context(), "user/-/label/Gadgets", false));
+
+		activity = start(TagEditActivity.class, "tagUid", "user/-/state/com.google/starred");
+		assertFalse(activity.findViewById(R.id.name).isEnabled());
+		assertEquals(View.GONE, activity.findViewById(R.id.delete_button).getVisibility());
+	}
+
+	@Test
+	public void changeFolderMovesTheSubscriptionAndMakesNewFolders() {
+		ChangeFolderActivity activity = start(ChangeFolderActivity.class, "subId", tech.id);
+		waitFor(() -> activity.getListAdapter() != null);
+		check(activity.getListView(), "Tech", false);
+		check(activity.getListView(), "Audio", true);
+		activity.findViewById(R.id.done_button).performClick();
+		waitFor(activity::isFinishing);
+		assertEquals(new HashSet<String>(Arrays.asList("Audio")), account(server).subs.get(TECH).labels);
+
+		ChangeFolderActivity again = start(ChangeFolderActivity.class, "subId", tech.id);
+		again.findViewById(R.id.add).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.label)).setText("   ");
+		dialog.findViewById(R.id.ok_button).performClick();
+		again.findViewById(R.id.add).performClick();
+		((EditText) dialog.findViewById(R.id.label)).setText("Fresh");
+		dialog.findViewById(R.id.ok_button).performClick();
+		waitFor(() -> ReaderManager.getTagsBySubId(context(), tech.id).contains("user/-/label/Fresh"));
+		assertEquals(new HashSet<String>(Arrays.asList("Audio", "Fresh")), account(server).subs.get(TECH).labels);
+	}
+
+	@Test
+	public void editTagChangesTheLabelsOfAnItem() {
+		long n1 = itemId("Rain in the north");
+		EditTagActivity activity = start(EditTagActivity.class, "itemId", n1);
+		waitFor(() -> activity.getListAdapter() != null);
+		check(activity.getListView(), "Later", false);
+		check(activity.getListView(), "Tech", true);
+		activity.findViewById(R.id.done_button).performClick();
+		waitFor(activity::isFinishing);
+		ReaderServer.Account a = account(server);
+		waitFor(() -> a.itemLabels.values().stream().anyMatch(l -> l.contains("Tech")));
+		assertFalse(a.itemLabels.values().stream().anyMatch(l -> l.contains("Later")));
+	}
+}
