@@ -3,25 +3,47 @@ package com.lorvivio.android.greader.reader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorvivio.android.greader.reader.provider.Item;
+import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.provider.Tag;
+import com.lorvivio.android.greader.reader.ui.phone.HomeActivity;
+import com.lorvivio.android.greader.reader.ui.phone.ItemListActivity;
 import com.lorvivio.android.util.IOUtilities;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * State shared by the screens, and the helpers they call.
  */
 public class ReaderHelper {
 
-	public static final String ACTION_UNREAD_MODIFIED = "com.lorvivio.android.greader.reader.action.UNREAD_MODIFIED";
+	private static final String ACTION = "com.lorvivio.android.greader.reader.action.";
+	public static final String ACTION_UNREAD_MODIFIED = ACTION + "UNREAD_MODIFIED";
+	public static final String ACTION_SYNC_SUBS_FINISHED = ACTION + "SYNC_SUBS_FINISHED";
+	public static final String ACTION_SYNC_FINISHED = ACTION + "SYNC_FINISHED";
+	public static final String ACTION_STOP_SYNC_ERROR = ACTION + "STOP_SYNC_ERROR";
+	public static final String ACTION_FULLSCREEN = ACTION + "FULLSCREEN";
+	public static final String ACTION_DOWNLOADING_UPDATED = ACTION + "ACTION_DOWNLOADING_UPDATED";
 
 	/**
 	 * Offline copies of item pages, one folder per item uid, under external storage.
@@ -166,5 +188,211 @@ public class ReaderHelper {
 
 	public static void deleteImageCache() {
 		IOUtilities.deleteDirectory(new File(ReaderAPI.CACHE_IMAGE_PATH));
+	}
+
+	public static void showKeyboard(Context c, View view, boolean show) {
+		InputMethodManager imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (show)
+			imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+		else
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	private static void start(Context c, Intent intent) {
+		if (!(c instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		c.startActivity(intent);
+	}
+
+	public static void openInBrowser(Context c, String url) {
+		start(c, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/**
+	 * Offers the item's title and link to the apps that take shared text.
+	 */
+	public static void sendTo(Context c, Item item) {
+		send(c, item.title, item.link);
+	}
+
+	public static void sendTo(Context c, String link) {
+		send(c, null, link);
+	}
+
+	private static void send(Context c, String subject, String text) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		if (subject != null)
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		start(c, Intent.createChooser(intent, null));
+	}
+
+	/**
+	 * Back to the subscription list, closing the screens above it.
+	 */
+	public static void goHome(Activity activity) {
+		Intent intent = new Intent(activity, HomeActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * The items of all subscriptions.
+	 */
+	public static void startItemActivity(Context c) {
+		start(c, new Intent(c, ItemListActivity.class).putExtra("force_recreate", true));
+	}
+
+	public static void startItemActivityBySub(Context c, Subscription sub) {
+		start(c, new Intent(c, ItemListActivity.class).putExtra("force_recreate", true).putExtra("subId", sub.id));
+	}
+
+	/**
+	 * The title and icon of what the filter shows.
+	 */
+	public static void initSubTitleView(Context c, ItemFilter filter, TextView title, ImageView icon) {
+		Bitmap bitmap = null;
+		if (filter.sub != null) {
+			title.setText(filter.sub.title);
+			bitmap = filter.sub.getIcon();
+			icon.setImageResource(R.drawable.ic_feed);
+		} else if (filter.tag != null) {
+			title.setText(filter.tag.toLabel(c));
+			icon.setImageResource(filter.tag.type == Tag.TYPE_FOLDER ? R.drawable.ic_folder_close : R.drawable.ic_tag);
+		} else {
+			title.setText(R.string.label_all);
+			icon.setImageResource(R.drawable.ic_feed_stack);
+		}
+		if (bitmap != null)
+			icon.setImageBitmap(bitmap);
+	}
+
+	/**
+	 * Switches full screen for this screen and the open ones (the FULLSCREEN broadcast).
+	 */
+	public static void toggleFullscreen(Activity activity) {
+		boolean fullscreen = !Prefs.isFullscreen(activity);
+		Prefs.setFullscreen(activity, fullscreen);
+		updateFullscreenStatus(activity, fullscreen);
+		activity.sendBroadcast(new Intent(ACTION_FULLSCREEN).putExtra("fullscreen", fullscreen));
+	}
+
+	public static void updateFullscreenStatus(Activity activity, boolean fullscreen) {
+		if (fullscreen)
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	// ==========================================================================================
+	// SYNC
+	// ==========================================================================================
+
+	private static volatile boolean sStopSync;
+
+	/**
+	 * Syncs in the background: the lists, then each subscription's newest items (subscriptions
+	 * and folders left out of sync are skipped), then the unread counts. offline also saves the
+	 * pages of the subscriptions that ask for it. A sync already running is left to finish.
+	 */
+	public static synchronized void startSyncSelected(Context context, final boolean offline) {
+		if (isSyncing)
+			return;
+		isSyncing = true;
+		sStopSync = false;
+		final Context c = context.getApplicationContext();
+		new Thread() {
+			@Override
+			public void run() {
+				String result = ACTION_SYNC_FINISHED;
+				try {
+					long time = System.currentTimeMillis();
+					ReaderManager rman = ReaderManager.newInstance(c);
+					rman.syncReaderLists(time);
+					c.sendBroadcast(new Intent(ACTION_SYNC_SUBS_FINISHED));
+					for (Subscription sub : ReaderManager.getSyncedSubs(c)) {
+						if (sStopSync)
+							break;
+						rman.syncSubItems(sub, time, false, 50);
+						if (offline && sub.offlineContent >= 0)
+							savePages(c, ReaderManager.getUncachedItemIds(c, sub.id), sub.offlineContent + 1);
+					}
+					rman.updateUnreads();
+					Prefs.setLastSyncTime(c, time);
+				} catch (Exception e) {
+					result = ACTION_STOP_SYNC_ERROR;
+					showToast(c, e.getLocalizedMessage());
+				} finally {
+					isSyncing = false;
+					c.sendBroadcast(new Intent(result));
+					c.sendBroadcast(new Intent(ACTION_UNREAD_MODIFIED));
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Asks a running sync to stop after the subscription it is on.
+	 */
+	public static void stopSync(Context c) {
+		sStopSync = true;
+	}
+
+	// ==========================================================================================
+	// OFFLINE PAGES
+	// ==========================================================================================
+
+	/**
+	 * Where an item's page is saved for offline reading.
+	 */
+	public static File getCachedItemFile(String itemUid) {
+		return new File(Environment.getExternalStorageDirectory(), PATH_CACHED_ITEM + itemUid + "/content.html");
+	}
+
+	/**
+	 * Saves the pages of the items ("12" or "12&15&20") in the background.
+	 */
+	public static void savePage(Context context, final String itemIds) {
+		final Context c = context.getApplicationContext();
+		new Thread() {
+			@Override
+			public void run() {
+				String[] ids = itemIds.split("&");
+				long[] array = new long[ids.length];
+				for (int i = 0; i < ids.length; i++)
+					array[i] = Long.parseLong(ids[i]);
+				savePages(c, array, 1);
+			}
+		}.start();
+	}
+
+	/**
+	 * Fetches each item's link into its offline file and marks the item saved in this format;
+	 * ACTION_DOWNLOADING_UPDATED follows each page.
+	 */
+	static void savePages(Context c, long[] itemIds, int format) {
+		ReaderManager rman = ReaderManager.newInstance(c);
+		for (long id : itemIds) {
+			Item item = Item.getItemById(c, id, false);
+			if (item == null || item.link == null)
+				continue;
+			try {
+				File file = getCachedItemFile(item.uid);
+				file.getParentFile().mkdirs();
+				InputStream in = new URL(item.link).openStream();
+				OutputStream out = new FileOutputStream(file);
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;)
+					out.write(buf, 0, n);
+				in.close();
+				out.close();
+				rman.editAsCached(id, format, true);
+			} catch (Exception e) {
+				Log.w("ReaderHelper", "page of " + item.link + " not saved: " + e);
+				showToast(c, item.title + ": " + e.getLocalizedMessage());
+			}
+			c.sendBroadcast(new Intent(ACTION_DOWNLOADING_UPDATED));
+		}
 	}
 }

@@ -36,6 +36,10 @@ public class TestHelper {
 	 * The reader service stand-in on a free port, with the app pointed at it.
 	 */
 	public static ReaderServer server() throws IOException {
+		// the shared state outlives a test in Robolectric's class loader
+		ReaderHelper.itemFilter = new ReaderHelper.ItemFilter();
+		ReaderHelper.isSyncing = false;
+		ReaderHelper.markAll = false;
 		ReaderServer server = new ReaderServer(0, new File("stubs/reader-seed.json"));
 		Prefs.setServerUrl(context(), server.url());
 		return server;
@@ -109,6 +113,20 @@ public class TestHelper {
 		} finally {
 			c.close();
 		}
+	}
+
+	/**
+	 * A context menu choice on the list row at position, whose adapter id is rowId.
+	 */
+	public static android.view.MenuItem menuItem(int itemId, int position, long rowId) {
+		final android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(null,
+				position, rowId);
+		return new org.robolectric.fakes.RoboMenuItem(itemId) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
 	}
 
 	/**

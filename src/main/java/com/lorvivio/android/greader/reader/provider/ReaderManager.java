@@ -85,6 +85,25 @@ public class ReaderManager {
 	}
 
 	/**
+	 * The subscriptions a sync fetches: those not left out of sync, themselves or by a folder.
+	 */
+	public static ArrayList<Subscription> getSyncedSubs(Context c) {
+		return Subscription.query(c, "SELECT * FROM subscriptions WHERE sync_excluded = 0 AND _id NOT IN "
+				+ "(SELECT sub_id FROM tag2sub JOIN tags ON uid = tag_uid WHERE sync_excluded = 1) ORDER BY title COLLATE NOCASE");
+	}
+
+	/**
+	 * The subscription's items whose page is not saved yet.
+	 */
+	public static long[] getUncachedItemIds(Context c, long subId) {
+		ArrayList<String> ids = strings(c, "SELECT _id FROM items WHERE sub_id = ? AND cached = 0", String.valueOf(subId));
+		long[] array = new long[ids.size()];
+		for (int i = 0; i < array.length; i++)
+			array[i] = Long.parseLong(ids.get(i));
+		return array;
+	}
+
+	/**
 	 * The labels and folders, which items and subscriptions can be put in.
 	 */
 	public static ArrayList<Tag> getTags(Context c) {

@@ -1,0 +1,112 @@
+package com.lorvivio.android.greader.reader.ui.phone;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import com.android.vending.licensing.LicenseChecker;
+import com.lorvivio.android.greader.reader.GoogleReaderClient;
+import com.lorvivio.android.greader.reader.R;
+import com.lorvivio.android.greader.reader.ReaderClient;
+import com.lorvivio.android.greader.reader.ReaderHelper;
+import com.lorvivio.android.greader.reader.ReaderLicenseCheckerCallback;
+import com.lorvivio.android.greader.reader.ui.ClearCacheActivity;
+
+/**
+ * The start: the subscription list. It checks the licence, asks for the account until one is
+ * accepted, and opens the top-level screens from its menu.
+ */
+public class HomeActivity extends FragmentActivity {
+
+	private static final int DIALOG_LOGIN = 1;
+
+	private ReaderClient mClient;
+	final Handler mHandler = new Handler();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.home);
+		new LicenseChecker(this).checkAccess(new ReaderLicenseCheckerCallback(this));
+		mClient = new GoogleReaderClient(this);
+		if (!mClient.isLogined())
+			showDialog(DIALOG_LOGIN);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != DIALOG_LOGIN)
+			return null;
+		final View view = getLayoutInflater().inflate(R.layout.login, null);
+		return new AlertDialog.Builder(this).setTitle(R.string.login_title).setView(view).setCancelable(false)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						String email = ((EditText) view.findViewById(R.id.email)).getText().toString().trim();
+						String password = ((EditText) view.findViewById(R.id.password)).getText().toString();
+						if (email.length() == 0 || password.length() == 0) {
+							ReaderHelper.showToast(HomeActivity.this, getText(R.string.msg_login_empty));
+							// shown again once this click has closed it
+							mHandler.post(new Runnable() {
+								public void run() {
+									showDialog(DIALOG_LOGIN);
+								}
+							});
+						} else {
+							new LoginTask().execute(email, password);
+						}
+					}
+				}).create();
+	}
+
+	/**
+	 * Signs in and keeps the account; then syncs, or asks again when it is refused.
+	 */
+	private class LoginTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... params) {
+			try {
+				return mClient.login(params[0], params[1], true) ? null : getString(R.string.msg_login_fail);
+			} catch (Exception e) {
+				return e.getLocalizedMessage();
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String error) {
+			if (error == null) {
+				ReaderHelper.startSyncSelected(HomeActivity.this, false);
+			} else {
+				ReaderHelper.showToast(HomeActivity.this, error);
+				showDialog(DIALOG_LOGIN);
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.home, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_sync:
+			ReaderHelper.startSyncSelected(this, false);
+			return true;
+		case R.id.menu_clear_cache:
+			startActivity(new Intent(this, ClearCacheActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
