@@ -7,11 +7,9 @@ import android.util.AttributeSet;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
+import com.lorvivio.android.util.IOUtilities;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,18 +44,8 @@ public class RemoteImageView extends ImageView {
 			public void run() {
 				final File file = new File(cacheDir, Integer.toHexString(url.hashCode()));
 				try {
-					if (!file.exists() && allowDownload) {
-						file.getParentFile().mkdirs();
-						File part = new File(file.getPath() + ".part");
-						InputStream in = new URL(url).openStream();
-						OutputStream out = new FileOutputStream(part);
-						byte[] buf = new byte[8192];
-						for (int n; (n = in.read(buf)) > 0;)
-							out.write(buf, 0, n);
-						in.close();
-						out.close();
-						part.renameTo(file);
-					}
+					if (!file.exists() && allowDownload)
+						IOUtilities.download(url, file);
 				} catch (Exception e) {
 					return;
 				}

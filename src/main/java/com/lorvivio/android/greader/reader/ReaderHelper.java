@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -14,6 +15,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebSettings;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,10 +30,6 @@ import com.lorvivio.android.greader.reader.ui.phone.ItemListActivity;
 import com.lorvivio.android.util.IOUtilities;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * State shared by the screens, and the helpers they call.
@@ -209,6 +208,57 @@ public class ReaderHelper {
 	}
 
 	/**
+	 * Opens the file in the app that shows its type.
+	 */
+	public static void openFile(Context c, File file) {
+		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+		openFile(c, file, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()));
+	}
+
+	public static void openFile(Context c, File file, String mimeType) {
+		start(c, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mimeType));
+	}
+
+	/**
+	 * Plays the media from its address, without saving it.
+	 */
+	public static void openStream(Context c, String url, String mimeType) {
+		start(c, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), mimeType));
+	}
+
+	/**
+	 * Downloads the media into targetFileName in the background, then says so;
+	 * ACTION_DOWNLOADING_UPDATED tells the lists.
+	 */
+	public static void downloaMedia(Context context, final String url, final String targetFileName, String mimeType) {
+		final Context c = context.getApplicationContext();
+		new Thread() {
+			@Override
+			public void run() {
+				File file = new File(targetFileName);
+				try {
+					IOUtilities.download(url, file);
+					showToast(c, c.getString(R.string.download_finished, file.getName()));
+				} catch (Exception e) {
+					showToast(c, e.getLocalizedMessage());
+				}
+				c.sendBroadcast(new Intent(ACTION_DOWNLOADING_UPDATED));
+			}
+		}.start();
+	}
+
+	public static int getBuildVersion() {
+		return Build.VERSION.SDK_INT;
+	}
+
+	/**
+	 * Prefs.getItemPluginState as the web view takes it: 0 on demand, 1 on, 2 off.
+	 */
+	public static WebSettings.PluginState getPluginState(int state) {
+		return (state == 1) ? WebSettings.PluginState.ON : (state == 2) ? WebSettings.PluginState.OFF : WebSettings.PluginState.ON_DEMAND;
+	}
+
+	/**
 	 * Offers the item's title and link to the apps that take shared text.
 	 */
 	public static void sendTo(Context c, Item item) {
@@ -378,15 +428,7 @@ public class ReaderHelper {
 			if (item == null || item.link == null)
 				continue;
 			try {
-				File file = getCachedItemFile(item.uid);
-				file.getParentFile().mkdirs();
-				InputStream in = new URL(item.link).openStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;)
-					out.write(buf, 0, n);
-				in.close();
-				out.close();
+				IOUtilities.download(item.link, getCachedItemFile(item.uid));
 				rman.editAsCached(id, format, true);
 			} catch (Exception e) {
 				Log.w("ReaderHelper", "page of " + item.link + " not saved: " + e);

@@ -21,6 +21,8 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		// gets a new helper.
 		String path = c.getDatabasePath(NAME).getPath();
 		if (sInstance == null || !path.equals(sPath)) {
+			if (sInstance != null)
+				sInstance.close();
 			sInstance = new ReaderDatabase(c.getApplicationContext());
 			sPath = path;
 		}

@@ -712,32 +712,36 @@ public class ReaderManager {
 	}
 
 	/**
-	 * The uids of the items and of their subscriptions, or null for none.
+	 * The uids of the items (those read locally, with readOnly) and of their subscriptions, or
+	 * null for none.
 	 */
-	private String[][] uidsOf(long[] itemIds) {
-		if (itemIds == null || itemIds.length == 0)
-			return null;
-		String[][] uids = new String[2][itemIds.length];
-		for (int i = 0; i < itemIds.length; i++) {
+	private String[][] uidsOf(long[] itemIds, boolean readOnly) {
+		List<String> items = new ArrayList<String>(), subs = new ArrayList<String>();
+		for (int i = 0; itemIds != null && i < itemIds.length; i++) {
 			Cursor c = db().rawQuery("SELECT items.uid, subscriptions.uid FROM items LEFT JOIN subscriptions ON sub_id = subscriptions._id "
-					+ "WHERE items._id = ?", args(itemIds[i]));
+					+ "WHERE items._id = ?" + (readOnly ? " AND read = 1" : ""), args(itemIds[i]));
 			try {
 				if (c.moveToFirst()) {
-					uids[0][i] = c.getString(0);
-					uids[1][i] = c.getString(1);
+					items.add(c.getString(0));
+					subs.add(c.getString(1));
 				}
 			} finally {
 				c.close();
 			}
 		}
-		return uids;
+		return items.isEmpty() ? null : new String[][] { items.toArray(new String[0]), subs.toArray(new String[0]) };
+	}
+
+	private String[][] uidsOf(long[] itemIds) {
+		return uidsOf(itemIds, false);
 	}
 
 	/**
-	 * Sends the read state of items already marked read locally.
+	 * Sends the read state of the items that are read locally; those marked unread since (kept
+	 * unread) are left out.
 	 */
 	public void syncAsRead(long[] itemIds) throws IOException, ReaderException {
-		String[][] uids = uidsOf(itemIds);
+		String[][] uids = uidsOf(itemIds, true);
 		if (uids != null)
 			getClient().editItemTag(uids[0], new String[] { GoogleReaderClient.READ }, null, uids[1]);
 	}

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -211,8 +212,12 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 		initViews();
 
 		if (savedInstanceState != null) {
+			// the saved place wins over the item the screen was opened on
 			Bundle bundle = getIntent().getExtras();
-			if (bundle != null) savedInstanceState.putAll(bundle);
+			if (bundle != null) {
+				bundle.putAll(savedInstanceState);
+				savedInstanceState = bundle;
+			}
 		} else savedInstanceState = getIntent().getExtras();
 
 		new InitTask().execute(savedInstanceState);
@@ -1272,6 +1277,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 
 	public class WebViewJavaScriptInterface {
 
+		@JavascriptInterface
 		public void showCaption(String title, String caption) {
 			new AlertDialog.Builder(ItemActivity.this) //
 					.setTitle(title).setMessage(caption)
