@@ -3,15 +3,21 @@
 // a JSON file (accounts, feeds with items, labels, pages and media), and computes every answer
 // from that state and the request. Tests start it in-process on 127.0.0.1, port 0; standalone:
 //   java -cp target/classes stubserver.ReaderServer PORT stubs/reader-seed.json
+// With listenAsServices it also stands in for the fixed addresses the app sends items to
+// (Instapaper, Read It Later): it answers on 127.0.0.1:443 with its own certificate, and runs
+// point those host names at this machine (stubs/hosts, stubs/stub-server.p12 in pom.xml).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +26,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -33,6 +41,8 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ReaderServer implements HttpHandler {
 
@@ -75,20 +85,50 @@ public class ReaderServer implements HttpHandler {
 		public final Set<String> labels = new TreeSet<String>();
 	}
 
-	private final HttpServer server;
+	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private final String base;
 	public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	public final LinkedHashMap<String, Feed> feeds = new LinkedHashMap<String, Feed>();
 	private final Map<Long, Entry> entries = new HashMap<Long, Entry>();
 	private final Map<String, String> pages = new HashMap<String, String>();
 	private final Map<String, Map<String, Object>> media = new HashMap<String, Map<String, Object>>();
+	private Map<String, Object> services;
+	/**
+	 * What each sending service (by host name) was sent: url and title.
+	 */
+	public final Map<String, List<String[]>> saved = new HashMap<String, List<String[]>>();
 
 	public ReaderServer(int port, File seedFile) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = listen(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		load(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8).replace("{base}", base));
+	}
+
+	private HttpServer listen(HttpServer server) {
 		server.createContext("/", this);
 		server.start();
+		servers.add(server);
+		return server;
+	}
+
+	/**
+	 * Also answers on 127.0.0.1:443 (HTTPS, with the keystore's certificate) and 127.0.0.1:80,
+	 * for the fixed service addresses once their host names point here.
+	 */
+	public void listenAsServices(File keystore) throws IOException, GeneralSecurityException {
+		char[] password = "changeit".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(keystore);
+		ks.load(in, password);
+		in.close();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		listen(https);
+		listen(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -101,7 +141,8 @@ public class ReaderServer implements HttpHandler {
 	}
 
 	public void stop() {
-		server.stop(0);
+		for (HttpServer server : servers)
+			server.stop(0);
 	}
 
 	// ==========================================================================================
@@ -174,6 +215,7 @@ public class ReaderServer implements HttpHandler {
 		Map<String, Object> p = (Map<String, Object>) seed.get("pages");
 		for (Map.Entry<String, Object> e : p.entrySet())
 			pages.put(e.getKey(), (String) e.getValue());
+		services = (Map<String, Object>) seed.get("services");
 		Map<String, Object> m = (Map<String, Object>) seed.get("media");
 		for (Map.Entry<String, Object> e : m.entrySet())
 			media.put(e.getKey(), (Map<String, Object>) e.getValue());
@@ -289,6 +331,9 @@ public class ReaderServer implements HttpHandler {
 	 */
 	protected Object answer(HttpExchange ex, Request r) throws Reply, IOException {
 		String path = r.path;
+		String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+		if (services.containsKey(host))
+			return addToService(host, r);
 		if (path.equals("/accounts/ClientLogin"))
 			return clientLogin(r);
 		if (path.equals("/s2/favicons"))
@@ -332,6 +377,25 @@ public class ReaderServer implements HttpHandler {
 		if (call.equals("rename-tag"))
 			return renameTag(a, r);
 		throw new Reply(404, "unknown call: " + call);
+	}
+
+	/**
+	 * A sending service's add call: it takes the url and title when the account it holds is
+	 * given.
+	 */
+	@SuppressWarnings("unchecked")
+	private String addToService(String host, Request r) throws Reply {
+		Map<String, Object> service = (Map<String, Object>) services.get(host);
+		if (!r.path.equals(str(service, "path")))
+			throw new Reply(404, "not found: " + r.path);
+		if (!str(service, "username").equals(r.get("username")) || !str(service, "password").equals(r.get("password")))
+			throw new Reply(403, "invalid username or password");
+		if (r.get("url") == null)
+			throw new Reply(400, "no url");
+		if (!saved.containsKey(host))
+			saved.put(host, new ArrayList<String[]>());
+		saved.get(host).add(new String[] { r.get("url"), r.get("title") });
+		return "201";
 	}
 
 	private Account account(HttpExchange ex) throws Reply {

@@ -23,17 +23,20 @@ public class ReaderAPI {
 	public static final String[] FACEBOOK_PERMISSIONS = { "publish_stream" };
 
 	/**
-	 * The file a media URL is downloaded to: its last path segment, prefixed with a short hash of
-	 * the item uid when there is one, so two items' "episode.mp3" do not collide.
-	 * ReaderHelper.getMediaName strips the prefix again.
+	 * The file a media URL is downloaded to: its last path segment, with a short hash of the item
+	 * uid (when there is one) before the extension, so two items' "episode.mp3" do not collide.
+	 * ReaderHelper.getMediaName strips the hash again.
 	 */
 	public static String getDownloadMediaFileName(String mediaUrl, String itemUid) {
 		String name = Uri.parse(mediaUrl).getLastPathSegment();
 		if (name == null || name.length() == 0)
 			name = Integer.toHexString(mediaUrl.hashCode());
 		name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-		if (itemUid != null)
-			name = Integer.toHexString(itemUid.hashCode()) + "-" + name;
+		if (itemUid != null) {
+			int dot = name.lastIndexOf('.');
+			String hash = "_" + Integer.toHexString(itemUid.hashCode());
+			name = (dot > 0) ? name.substring(0, dot) + hash + name.substring(dot) : name + hash;
+		}
 		return MEDIA_DOWNLOAD_PATH + name;
 	}
 }

@@ -247,6 +247,23 @@ public class ReaderHelper {
 		}.start();
 	}
 
+	/**
+	 * A downloaded file's name as the media was called (getDownloadMediaFileName's hash left
+	 * out).
+	 */
+	public static String getMediaName(String fileName) {
+		return fileName.replaceFirst("_[0-9a-f]{1,8}(\\.[^.]*)?$", "$1");
+	}
+
+	/**
+	 * An e-mail to the developer, in the mail app the user picks.
+	 */
+	public static void sendFeedback(Context c) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + c.getString(R.string.feedback_email)));
+		intent.putExtra(Intent.EXTRA_SUBJECT, c.getString(R.string.app_name) + " feedback");
+		start(c, Intent.createChooser(intent, c.getText(R.string.feedback_send)));
+	}
+
 	public static int getBuildVersion() {
 		return Build.VERSION.SDK_INT;
 	}

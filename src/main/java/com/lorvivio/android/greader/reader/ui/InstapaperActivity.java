@@ -134,9 +134,9 @@ public class InstapaperActivity extends AbstractActivity
                     HttpPost request = new HttpPost("https://www.instapaper.com/api/add");
                     request.setEntity(new UrlEncodedFormEntity(qparams, "UTF-8"));
                     DefaultHttpClient client = Utils.createHttpClient();
-                    // Any response received without an exception counts as success. Its status is
-                    // not read.
-                    client.execute(request);
+                    // A refused account or request comes back with an error status.
+                    if (client.execute(request).getStatusLine().getStatusCode() >= 300)
+                        throw new java.io.IOException("refused");
 
                     ReaderHelper.showToast(c, getText(R.string.service_instapaper_add_success));
                 }

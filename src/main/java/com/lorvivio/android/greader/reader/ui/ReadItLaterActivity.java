@@ -122,9 +122,9 @@ public class ReadItLaterActivity extends AbstractActivity {
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters, HTTP.UTF_8);
 					p.setEntity(entity);
 					DefaultHttpClient client = Utils.createHttpClient();
-					// The response status is not inspected. Any return without an exception counts
-					// as success.
-					client.execute(p);
+					// A refused account or request comes back with an error status.
+					if (client.execute(p).getStatusLine().getStatusCode() >= 300)
+						throw new java.io.IOException("refused");
 					
 					ReaderHelper.showToast(c, getText(R.string.service_ril_add_success));
 				} catch (Exception e) {

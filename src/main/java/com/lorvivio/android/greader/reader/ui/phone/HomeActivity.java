@@ -19,7 +19,9 @@ import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderClient;
 import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.ReaderLicenseCheckerCallback;
+import com.lorvivio.android.greader.reader.ui.ChangeLogActivity;
 import com.lorvivio.android.greader.reader.ui.ClearCacheActivity;
+import com.lorvivio.android.greader.reader.ui.DownloadHistoryActivity;
 
 /**
  * The start: the subscription list. It checks the licence, asks for the account until one is
@@ -103,8 +105,14 @@ public class HomeActivity extends FragmentActivity {
 		case R.id.menu_sync:
 			ReaderHelper.startSyncSelected(this, false);
 			return true;
+		case R.id.menu_download_history:
+			startActivity(new Intent(this, DownloadHistoryActivity.class));
+			return true;
 		case R.id.menu_clear_cache:
 			startActivity(new Intent(this, ClearCacheActivity.class));
+			return true;
+		case R.id.menu_change_log:
+			startActivity(new Intent(this, ChangeLogActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

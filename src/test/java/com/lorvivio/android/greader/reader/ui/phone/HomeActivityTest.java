@@ -2,6 +2,7 @@ package com.lorvivio.android.greader.reader.ui.phone;
 
 import static com.lorvivio.android.greader.reader.TestHelper.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -9,6 +10,9 @@ import android.widget.EditText;
 import com.lorvivio.android.greader.reader.Prefs;
 import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderHelper;
+import com.lorvivio.android.greader.reader.ui.ChangeLogActivity;
+import com.lorvivio.android.greader.reader.ui.ClearCacheActivity;
+import com.lorvivio.android.greader.reader.ui.DownloadHistoryActivity;
 import com.lorvivio.android.greader.reader.ui.SubListFragment;
 
 import org.junit.Test;
@@ -57,5 +61,17 @@ public class HomeActivityTest {
 		Robolectric.setupActivity(HomeActivity.class);
 		assertNull(ShadowDialog.getLatestDialog());
 		server.stop();
+	}
+
+	@Test
+	public void menuOpensTheTopLevelScreens() {
+		Prefs.setAuthToken(context(), "signed-in");
+		HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
+		int[] items = { R.id.menu_download_history, R.id.menu_clear_cache, R.id.menu_change_log };
+		Class<?>[] screens = { DownloadHistoryActivity.class, ClearCacheActivity.class, ChangeLogActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(activity).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }
