@@ -27,6 +27,7 @@ import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.provider.Tag;
 import com.lorvivio.android.greader.reader.ui.phone.HomeActivity;
 import com.lorvivio.android.greader.reader.ui.phone.ItemListActivity;
+import com.lorvivio.android.greader.reader.ui.tablet.HomeMultiPaneActivity;
 import com.lorvivio.android.util.IOUtilities;
 
 import java.io.File;
@@ -305,14 +306,24 @@ public class ReaderHelper {
 	}
 
 	/**
-	 * The items of all subscriptions.
+	 * The items of all subscriptions: in the item list beside the subscriptions in dual pane,
+	 * else in ItemListActivity.
 	 */
 	public static void startItemActivity(Context c) {
-		start(c, new Intent(c, ItemListActivity.class).putExtra("force_recreate", true));
+		startItemActivityBySub(c, null);
 	}
 
 	public static void startItemActivityBySub(Context c, Subscription sub) {
-		start(c, new Intent(c, ItemListActivity.class).putExtra("force_recreate", true).putExtra("subId", sub.id));
+		if (dualPane && c instanceof HomeMultiPaneActivity) {
+			itemFilter.clearSubTag();
+			itemFilter.sub = sub;
+			((HomeMultiPaneActivity) c).showItemList();
+			return;
+		}
+		Intent intent = new Intent(c, ItemListActivity.class).putExtra("force_recreate", true);
+		if (sub != null)
+			intent.putExtra("subId", sub.id);
+		start(c, intent);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,15 +18,19 @@ import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderClient;
 import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.ReaderLicenseCheckerCallback;
+import com.lorvivio.android.greader.reader.ui.BaseActivity;
 import com.lorvivio.android.greader.reader.ui.ChangeLogActivity;
 import com.lorvivio.android.greader.reader.ui.ClearCacheActivity;
 import com.lorvivio.android.greader.reader.ui.DownloadHistoryActivity;
+import com.lorvivio.android.greader.reader.ui.tablet.HomeMultiPaneActivity;
+import com.lorvivio.android.util.UIUtils;
 
 /**
  * The start: the subscription list. It checks the licence, asks for the account until one is
- * accepted, and opens the top-level screens from its menu.
+ * accepted, and opens the top-level screens from its menu. A large screen gets the
+ * subscriptions, items and item side by side instead (HomeMultiPaneActivity, layout-large/home).
  */
-public class HomeActivity extends FragmentActivity {
+public class HomeActivity extends BaseActivity {
 
 	private static final int DIALOG_LOGIN = 1;
 
@@ -37,6 +40,12 @@ public class HomeActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ReaderHelper.dualPane = UIUtils.isHoneycombTablet(this);
+		if (ReaderHelper.dualPane && getClass() == HomeActivity.class) {
+			startActivity(new Intent(this, HomeMultiPaneActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.home);
 		new LicenseChecker(this).checkAccess(new ReaderLicenseCheckerCallback(this));
 		mClient = new GoogleReaderClient(this);

@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -954,6 +955,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
     }
 
     public class WebViewJavaScriptInterface {
+        @JavascriptInterface
         public void showCaption(String src, String title) {
             new AlertDialog.Builder(getActivity()).setTitle(src).setMessage(title).setPositiveButton(android.R.string.ok, null).setCancelable(false).create().show();
         }

@@ -1,0 +1,111 @@
+package com.lorvivio.android.greader.reader.ui.tablet;
+
+import static com.lorvivio.android.greader.reader.TestHelper.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.lorvivio.android.greader.reader.Prefs;
+import com.lorvivio.android.greader.reader.R;
+import com.lorvivio.android.greader.reader.ReaderHelper;
+import com.lorvivio.android.greader.reader.provider.Subscription;
+import com.lorvivio.android.greader.reader.ui.ItemListFragment;
+import com.lorvivio.android.greader.reader.ui.SubListFragment;
+import com.lorvivio.android.greader.reader.ui.phone.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import stubserver.ReaderServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "large-land")
+public class HomeMultiPaneActivityTest {
+
+	private ReaderServer server;
+	private HomeMultiPaneActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = server();
+		signInAndSync();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private ListView subs() {
+		return ((SubListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sub_list)).getListView();
+	}
+
+	private ListView items() {
+		ItemListFragment list = (ItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.item_list);
+		return (list == null || list.getView() == null) ? null : list.getListView();
+	}
+
+	private String numberOf() {
+		return ((TextView) activity.findViewById(R.id.number_of)).getText().toString();
+	}
+
+	private void choose(ListView list, int position) {
+		waitFor(() -> list.getCount() > position);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+	}
+
+	private void start() {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		assertTrue(home.isFinishing());
+		assertEquals(HomeMultiPaneActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		activity = Robolectric.setupActivity(HomeMultiPaneActivity.class);
+		assertTrue(ReaderHelper.dualPane);
+		choose(subs(), 1);
+		waitFor(() -> items() != null && items().getCount() == 3);
+		assertEquals("Tech Daily", ((TextView) activity.findViewById(R.id.sub_title)).getText().toString());
+	}
+
+	@Test
+	public void anItemOpensBesideTheListAndClosingItBringsBackTheSubscriptions() {
+		start();
+		choose(items(), 0);
+		waitFor(() -> numberOf().equals("1/3"));
+		assertEquals(View.GONE, activity.findViewById(R.id.sub_list).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.item_pane).getVisibility());
+
+		activity.findViewById(R.id.icon_star).performClick();
+		waitFor(() -> account(server).starred.isEmpty());
+		activity.findViewById(R.id.item_menu_button).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_inversion));
+		assertTrue(Prefs.isItemViewInverse(context()));
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("volume_key_action", 1).commit();
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		waitFor(() -> numberOf().equals("2/3"));
+
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.sub_list).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.item_pane).getVisibility());
+	}
+
+	@Test
+	public void markingASubscriptionReadMovesOnToTheNextOne() {
+		start();
+		long tech = Subscription.getSubBy(context(), "uid", TECH, false).id;
+		((SubListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sub_list)).onContextItemSelected(menuItem(25,
+				1, tech));
+		waitFor(() -> ReaderHelper.itemFilter.sub != null && ReaderHelper.itemFilter.sub.title.equals("Weekly Podcast"));
+		waitFor(() -> items().getCount() == 1);
+	}
+}
