@@ -1,5 +1,6 @@
 // Stand-in for the reader service (a Google Reader-style API), which cannot be had: a small
-// working server on the JDK's com.sun.net.httpserver. It keeps its state in memory, seeded from
+// working server on the JDK's com.sun.net.httpserver, with its feed directory (feed finder,
+// recommendations, bundle catalogue). It keeps its state in memory, seeded from
 // a JSON file (accounts, feeds with items, labels, pages and media), and computes every answer
 // from that state and the request. Tests start it in-process on 127.0.0.1, port 0; standalone:
 //   java -cp target/classes stubserver.ReaderServer PORT stubs/reader-seed.json
@@ -93,6 +94,7 @@ public class ReaderServer implements HttpHandler {
 	private final Map<String, String> pages = new HashMap<String, String>();
 	private final Map<String, Map<String, Object>> media = new HashMap<String, Map<String, Object>>();
 	private Map<String, Object> services;
+	private List<Map<String, Object>> bundles;
 	/**
 	 * What each sending service (by host name) was sent: url and title.
 	 */
@@ -216,6 +218,7 @@ public class ReaderServer implements HttpHandler {
 		for (Map.Entry<String, Object> e : p.entrySet())
 			pages.put(e.getKey(), (String) e.getValue());
 		services = (Map<String, Object>) seed.get("services");
+		bundles = list(seed, "bundles");
 		Map<String, Object> m = (Map<String, Object>) seed.get("media");
 		for (Map.Entry<String, Object> e : m.entrySet())
 			media.put(e.getKey(), (Map<String, Object>) e.getValue());
@@ -336,6 +339,8 @@ public class ReaderServer implements HttpHandler {
 			return addToService(host, r);
 		if (path.equals("/accounts/ClientLogin"))
 			return clientLogin(r);
+		if (path.equals("/reader/bundles"))
+			return bundles();
 		if (path.equals("/s2/favicons"))
 			return favicon(ex, r.get("domain"));
 		if (pages.containsKey(path))
@@ -376,6 +381,10 @@ public class ReaderServer implements HttpHandler {
 			return disableTag(a, r);
 		if (call.equals("rename-tag"))
 			return renameTag(a, r);
+		if (call.equals("feed-finder"))
+			return feedFinder(r);
+		if (call.equals("recommendation/list"))
+			return recommendations(a);
 		throw new Reply(404, "unknown call: " + call);
 	}
 
@@ -490,6 +499,50 @@ public class ReaderServer implements HttpHandler {
 				counts.add(map("id", stream, "count", count, "newestItemTimestampUsec", String.valueOf(newest * 1000000L)));
 		}
 		return map("max", 1000, "unreadcounts", counts);
+	}
+
+	// ==========================================================================================
+	// DIRECTORY
+	// ==========================================================================================
+
+	private static Map<String, Object> directoryEntry(Feed f, String textKey) {
+		return map("streamId", f.id, "title", f.title, textKey, f.htmlUrl);
+	}
+
+	/**
+	 * The feeds whose title or address holds q, a page of n from start.
+	 */
+	private Object feedFinder(Request r) {
+		String q = String.valueOf(r.get("q")).toLowerCase();
+		List<Object> found = new ArrayList<Object>();
+		for (Feed f : feeds.values())
+			if (f.title.toLowerCase().contains(q) || f.id.toLowerCase().contains(q))
+				found.add(directoryEntry(f, "description"));
+		int start = (int) Math.min(r.number("start", 0), found.size());
+		return map("items", found.subList(start, (int) Math.min(start + r.number("n", 10), found.size())));
+	}
+
+	/**
+	 * The feeds the account has not subscribed to.
+	 */
+	private Object recommendations(Account a) {
+		List<Object> recs = new ArrayList<Object>();
+		for (Feed f : feeds.values())
+			if (!a.subs.containsKey(f.id))
+				recs.add(directoryEntry(f, "snippet"));
+		return map("recs", recs);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Object bundles() {
+		List<Object> out = new ArrayList<Object>();
+		for (Map<String, Object> b : bundles) {
+			List<Object> subs = new ArrayList<Object>();
+			for (Object id : (List<Object>) b.get("feeds"))
+				subs.add(directoryEntry(feeds.get(id), "description"));
+			out.add(map("id", b.get("id"), "title", b.get("title"), "subscriptions", subs));
+		}
+		return map("bundles", out);
 	}
 
 	// ==========================================================================================

@@ -22,6 +22,7 @@ import com.lorvivio.android.greader.reader.ui.BaseActivity;
 import com.lorvivio.android.greader.reader.ui.ChangeLogActivity;
 import com.lorvivio.android.greader.reader.ui.ClearCacheActivity;
 import com.lorvivio.android.greader.reader.ui.DownloadHistoryActivity;
+import com.lorvivio.android.greader.reader.ui.SubscribeActivity;
 import com.lorvivio.android.greader.reader.ui.tablet.HomeMultiPaneActivity;
 import com.lorvivio.android.util.UIUtils;
 
@@ -113,6 +114,9 @@ public class HomeActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case R.id.menu_sync:
 			ReaderHelper.startSyncSelected(this, false);
+			return true;
+		case R.id.menu_subscribe:
+			startActivity(new Intent(this, SubscribeActivity.class));
 			return true;
 		case R.id.menu_download_history:
 			startActivity(new Intent(this, DownloadHistoryActivity.class));

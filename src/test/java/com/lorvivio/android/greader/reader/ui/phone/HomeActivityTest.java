@@ -14,6 +14,7 @@ import com.lorvivio.android.greader.reader.ui.ChangeLogActivity;
 import com.lorvivio.android.greader.reader.ui.ClearCacheActivity;
 import com.lorvivio.android.greader.reader.ui.DownloadHistoryActivity;
 import com.lorvivio.android.greader.reader.ui.SubListFragment;
+import com.lorvivio.android.greader.reader.ui.SubscribeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +68,8 @@ public class HomeActivityTest {
 	public void menuOpensTheTopLevelScreens() {
 		Prefs.setAuthToken(context(), "signed-in");
 		HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
-		int[] items = { R.id.menu_download_history, R.id.menu_clear_cache, R.id.menu_change_log };
-		Class<?>[] screens = { DownloadHistoryActivity.class, ClearCacheActivity.class, ChangeLogActivity.class };
+		int[] items = { R.id.menu_subscribe, R.id.menu_download_history, R.id.menu_clear_cache, R.id.menu_change_log };
+		Class<?>[] screens = { SubscribeActivity.class, DownloadHistoryActivity.class, ClearCacheActivity.class, ChangeLogActivity.class };
 		for (int i = 0; i < items.length; i++) {
 			shadowOf(activity).clickMenuItem(items[i]);
 			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
