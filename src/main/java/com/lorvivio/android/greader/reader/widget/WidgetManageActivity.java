@@ -22,6 +22,7 @@ import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.provider.Tag;
 import com.lorvivio.android.greader.reader.provider.Tag2Sub;
+import com.lorvivio.android.greader.ui.widget.WidgetProvider;
 
 /**
  * Widget configuration screen. Picking a row saves its uid and title for mAppWidgetId. currUid
@@ -181,6 +182,7 @@ public class WidgetManageActivity extends ExpandableListActivity implements Adap
 		// Stores the uid as it was passed, not currUid, so an unresolved uid is still saved.
 		prefs.setTag(mAppWidgetId, uid);
 		prefs.setTitle(mAppWidgetId, title);
+		WidgetProvider.updateWidget(this, mAppWidgetId, false);
 
 		// Reloads the list so the check marks follow the new currUid.
 		refresh();

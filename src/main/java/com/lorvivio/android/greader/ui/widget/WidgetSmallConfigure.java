@@ -6,16 +6,16 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.lorvivio.android.greader.R;
+import com.lorvivio.android.greader.reader.ReaderHelper;
+import com.lorvivio.android.greader.reader.widget.WidgetPreferences;
 
-import unnamed.ToastUtils;
 import unnamed.WidgetLimitChecker;
-import unnamed.WidgetPreferences;
 
 public class WidgetSmallConfigure extends WidgetConfigure {
     @Override
     public void onCreate(Bundle icicle) {
         if (!WidgetLimitChecker.isWidgetAllowed(this)) {
-            ToastUtils.showMessage(this, getText(R.string.limit_widget).toString());
+            ReaderHelper.showToast(this, getText(R.string.limit_widget).toString());
             finish();
         }
 
