@@ -4,9 +4,10 @@
 // a JSON file (accounts, feeds with items, labels, pages and media), and computes every answer
 // from that state and the request. Tests start it in-process on 127.0.0.1, port 0; standalone:
 //   java -cp target/classes stubserver.ReaderServer PORT stubs/reader-seed.json
-// With listenAsServices it also stands in for the fixed addresses the app sends items to
-// (Instapaper, Read It Later): it answers on 127.0.0.1:443 with its own certificate, and runs
-// point those host names at this machine (stubs/hosts, stubs/stub-server.p12 in pom.xml).
+// With listenAsServices it also stands in for the fixed addresses the app calls (Instapaper's
+// and Read It Later's add calls, the online feed search): it answers on 127.0.0.1:443 with its
+// own certificate and on 127.0.0.1:80, and runs point those host names at this machine
+// (stubs/hosts, stubs/stub-server.p12 in pom.xml).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -337,6 +339,8 @@ public class ReaderServer implements HttpHandler {
 		String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 		if (services.containsKey(host))
 			return addToService(host, r);
+		if (host.equals("feedly.com") && path.equals("/v3/search/feeds"))
+			return topicSearch(r);
 		if (path.equals("/accounts/ClientLogin"))
 			return clientLogin(r);
 		if (path.equals("/reader/bundles"))
@@ -531,6 +535,28 @@ public class ReaderServer implements HttpHandler {
 			if (!a.subs.containsKey(f.id))
 				recs.add(directoryEntry(f, "snippet"));
 		return map("recs", recs);
+	}
+
+	/**
+	 * The online feed search on its fixed address: the feeds of the bundles named by the topic
+	 * ("#name"), and those whose title holds it, at most n.
+	 */
+	@SuppressWarnings("unchecked")
+	private Object topicSearch(Request r) {
+		String topic = String.valueOf(r.get("q")).replaceFirst("^#", "").toLowerCase();
+		Set<String> ids = new LinkedHashSet<String>();
+		for (Map<String, Object> b : bundles)
+			if (String.valueOf(b.get("title")).toLowerCase().equals(topic))
+				for (Object id : (List<Object>) b.get("feeds"))
+					ids.add((String) id);
+		for (Feed f : feeds.values())
+			if (f.title.toLowerCase().contains(topic))
+				ids.add(f.id);
+		List<Object> results = new ArrayList<Object>();
+		for (String id : ids)
+			if (results.size() < r.number("n", 20))
+				results.add(map("title", feeds.get(id).title, "feedId", id));
+		return map("results", results);
 	}
 
 	@SuppressWarnings("unchecked")

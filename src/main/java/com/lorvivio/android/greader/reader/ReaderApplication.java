@@ -3,8 +3,12 @@ package com.lorvivio.android.greader.reader;
 import android.app.Application;
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 /**
- * The app's process-wide context, for the helpers that are called without one.
+ * The app's process-wide context, for the helpers that are called without one, and the image
+ * loader the bundle feeds' icons come through.
  */
 public class ReaderApplication extends Application {
 
@@ -14,6 +18,7 @@ public class ReaderApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sContext = this;
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	public static Context getContext() {

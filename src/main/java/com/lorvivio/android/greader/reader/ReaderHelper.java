@@ -31,6 +31,8 @@ import com.lorvivio.android.greader.reader.ui.tablet.HomeMultiPaneActivity;
 import com.lorvivio.android.util.IOUtilities;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * State shared by the screens, and the helpers they call.
@@ -374,7 +376,18 @@ public class ReaderHelper {
 	 * and folders left out of sync are skipped), then the unread counts. offline also saves the
 	 * pages of the subscriptions that ask for it. A sync already running is left to finish.
 	 */
-	public static synchronized void startSyncSelected(Context context, final boolean offline) {
+	public static void startSyncSelected(Context context, boolean offline) {
+		sync(context, offline, 0);
+	}
+
+	/**
+	 * Syncs the newest items of one subscription, and the unread counts.
+	 */
+	public static void startSyncSub(Context context, long subId) {
+		sync(context, false, subId);
+	}
+
+	private static synchronized void sync(Context context, final boolean offline, final long subId) {
 		if (isSyncing)
 			return;
 		isSyncing = true;
@@ -387,9 +400,13 @@ public class ReaderHelper {
 				try {
 					long time = System.currentTimeMillis();
 					ReaderManager rman = ReaderManager.newInstance(c);
-					rman.syncReaderLists(time);
-					c.sendBroadcast(new Intent(ACTION_SYNC_SUBS_FINISHED));
-					for (Subscription sub : ReaderManager.getSyncedSubs(c)) {
+					List<Subscription> subs = Collections.singletonList(Subscription.getSubById(c, subId, false));
+					if (subId == 0) {
+						rman.syncReaderLists(time);
+						c.sendBroadcast(new Intent(ACTION_SYNC_SUBS_FINISHED));
+						subs = ReaderManager.getSyncedSubs(c);
+					}
+					for (Subscription sub : subs) {
 						if (sStopSync)
 							break;
 						rman.syncSubItems(sub, time, false, 50);
@@ -397,7 +414,8 @@ public class ReaderHelper {
 							savePages(c, ReaderManager.getUncachedItemIds(c, sub.id), sub.offlineContent + 1);
 					}
 					rman.updateUnreads();
-					Prefs.setLastSyncTime(c, time);
+					if (subId == 0)
+						Prefs.setLastSyncTime(c, time);
 				} catch (Exception e) {
 					result = ACTION_STOP_SYNC_ERROR;
 					showToast(c, e.getLocalizedMessage());
@@ -408,6 +426,16 @@ public class ReaderHelper {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Tells the open screens to reload after an edit; with itemLists the item lists also go back
+	 * to the top.
+	 */
+	public static void refreshUI(Context c, boolean itemLists) {
+		c.sendBroadcast(new Intent(ACTION_UNREAD_MODIFIED));
+		if (itemLists)
+			c.sendBroadcast(new Intent(ACTION + "REFRESH_ITEM_LIST"));
 	}
 
 	/**

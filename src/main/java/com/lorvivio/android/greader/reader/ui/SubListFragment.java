@@ -275,6 +275,13 @@ public class SubListFragment extends ListFragment implements LoaderManager.Loade
 		}
 	}
 	
+	/**
+	 * Reloads the open subscription lists (the sources list).
+	 */
+	public static void refresh(Context c) {
+		c.sendBroadcast(new Intent("com.lorvivio.android.greader.reader.action.UNREAD_MODIFIED"));
+	}
+	
 	public void refresh() {
 		if (isInFront) {
 			// Restarting loader 0 drops the running load and queries with the current unread and

@@ -1,5 +1,7 @@
 package com.lorvivio.android.greader.reader.util;
 
+import android.content.Context;
+
 import com.lorvivio.android.greader.reader.Prefs;
 import com.lorvivio.android.greader.reader.ReaderAPI;
 import com.lorvivio.android.greader.reader.ReaderApplication;
@@ -44,7 +46,10 @@ public class BundleUtils {
 	}
 
 	private static JSONArray bundles() throws IOException, JSONException {
-		Scanner scanner = new Scanner(localFile(), "UTF-8");
+		return bundles(new Scanner(localFile(), "UTF-8"));
+	}
+
+	private static JSONArray bundles(Scanner scanner) throws JSONException {
 		try {
 			return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("bundles");
 		} finally {
@@ -71,7 +76,17 @@ public class BundleUtils {
 	 * The feeds of the bundle with this id; url is the feed's address, uid "feed/" + url.
 	 */
 	public static ArrayList<BundleItem.Subscription> parseSubscription(String bundleId) throws IOException, JSONException {
-		JSONArray bundles = bundles();
+		return feeds(bundles(), bundleId);
+	}
+
+	/**
+	 * The feeds of the bundle with this id in a raw resource of the catalogue's form.
+	 */
+	public static ArrayList<BundleItem.Subscription> parseSubscription(Context c, int rawResId, String bundleId) throws JSONException {
+		return feeds(bundles(new Scanner(c.getResources().openRawResource(rawResId), "UTF-8")), bundleId);
+	}
+
+	private static ArrayList<BundleItem.Subscription> feeds(JSONArray bundles, String bundleId) throws JSONException {
 		for (int i = 0; i < bundles.length(); i++)
 			if (bundles.getJSONObject(i).getString("id").equals(bundleId))
 				return feeds(bundles.getJSONObject(i));

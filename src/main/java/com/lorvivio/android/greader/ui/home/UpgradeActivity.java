@@ -18,15 +18,15 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.lorvivio.android.greader.R;
+import com.lorvivio.android.greader.reader.ReaderHelper;
+import com.lorvivio.android.greader.reader.ui.view.ItemWebView;
 import com.lorvivio.android.reader.ui.BaseDialogActivity;
-import com.lorvivio.android.reader.ui.widget.ItemWebView;
 import com.lorvivio.android.reader.widget.SlidingTabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AnalyticsTracker;
-import unnamed.MarketLauncher;
 
 /**
  * Upgrade screen: one tab per feature page, each showing a bundled HTML asset in a web view, plus
@@ -81,7 +81,7 @@ public class UpgradeActivity extends BaseDialogActivity implements OnClickListen
 			public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// store links are handed to the market app, everything else stays in the web view
 				if (url.startsWith("https://play.google.com/store/apps/details?id=") || url.startsWith("market:")) {
-					MarketLauncher.launch(getActivity(), url);
+					ReaderHelper.openInBrowser(getActivity(), url);
 				} else {
 					view.loadUrl(url);
 				}
@@ -159,7 +159,7 @@ public class UpgradeActivity extends BaseDialogActivity implements OnClickListen
 				finish();
 				break;
 			case R.id.buy:
-				MarketLauncher.launch(this, "https://play.google.com/store/apps/details?id=com.lorvivio.android.greader.readerpro");
+				ReaderHelper.openInBrowser(this, "https://play.google.com/store/apps/details?id=com.lorvivio.android.greader.readerpro");
 				break;
 		}
 	}
@@ -171,9 +171,9 @@ public class UpgradeActivity extends BaseDialogActivity implements OnClickListen
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			this.a(toolbar);
-			this.a().a(true);
-			this.a().a(R.string.menu_upgrade);
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(R.string.menu_upgrade);
 		}
 
 		pager = (ViewPager) findViewById(R.id.pager);

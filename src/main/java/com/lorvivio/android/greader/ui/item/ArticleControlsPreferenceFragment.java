@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
 import com.lorvivio.android.greader.R;
 
 import unnamed.AnalyticsTracker;
-import unnamed.CustomDialog;
 import unnamed.PreferenceBaseFragment;
 
 public class ArticleControlsPreferenceFragment extends PreferenceBaseFragment {
@@ -21,11 +21,11 @@ public class ArticleControlsPreferenceFragment extends PreferenceBaseFragment {
 	 * it calls the caller's listener, which may be null.
 	 */
 	public static void showDialog(FragmentActivity activity, final OnDismissListener onDismissListener) {
-		CustomDialog.Builder b = new CustomDialog.Builder(activity);
+		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setView(activity.getLayoutInflater().inflate(R.layout.article_controls_preference, null)).setPositiveButton(android.R.string.ok, null);
 
 		final FragmentManager fragmentManager = activity.getSupportFragmentManager();
-		CustomDialog dialog = b.create();
+		AlertDialog dialog = b.create();
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public final void onDismiss(DialogInterface dialog) {

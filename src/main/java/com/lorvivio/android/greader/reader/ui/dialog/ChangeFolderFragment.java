@@ -26,15 +26,13 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.lorvivio.android.greader.reader.R;
+import com.lorvivio.android.greader.reader.ReaderException;
 import com.lorvivio.android.greader.reader.ReaderHelper;
-import com.lorvivio.android.greader.reader.ReaderVar;
 import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.provider.Tag;
-import com.lorvivio.android.greader.reader.ui.ManageSourcesActivity;
-import com.lorvivio.android.reader.ReaderException;
+import com.lorvivio.android.greader.reader.ui.SubListFragment;
 import com.lorvivio.android.reader.ui.AbstractDialogFragment;
-import com.lorvivio.android.util.AndroidUtils;
 import com.lorvivio.android.util.ListItem;
 
 import java.io.IOException;
@@ -92,8 +90,10 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
             mSub = Subscription.getSubById(c, mSubId, false);
 
         if (mSub == null) {
-            AndroidUtils.showToast(getActivity(), getText(R.string.sub_not_found));
+            ReaderHelper.showToast(getActivity(), getText(R.string.sub_not_found));
             dismiss();
+            // nothing to build the folder list from
+            return super.onCreateDialog(savedInstanceState);
         }
 
 
@@ -140,7 +140,8 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        refresh();
+        if (mSub != null)
+            refresh();
     }
 
 
@@ -303,7 +304,7 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
                     removeList.add(item.url);
             }
 
-            ReaderManager rman = ReaderVar.getSharedReaderManager(c);
+            ReaderManager rman = ReaderManager.newInstance(c);
             // Removals are sent before additions. Each call fails on its own, and a failure is
             // only printed, so the dialog still closes.
             if (removeList.size() > 0) {
@@ -333,7 +334,7 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
             if (getActivity() != null) {
                 Context c = getActivity().getApplicationContext();
                 ReaderHelper.refreshUI(c, true);
-                ManageSourcesActivity.refresh(c);
+                SubListFragment.refresh(c);
             }
 
             // Allows state loss because the task can finish after the host has saved its state.
@@ -389,7 +390,7 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
 
             Context c = getActivity().getApplicationContext();
 
-            ReaderManager rman = ReaderVar.getSharedReaderManager(c);
+            ReaderManager rman = ReaderManager.newInstance(c);
             try {
                 label = args[0];
                 rman.newFolder(mSub, label);

@@ -19,14 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvivio.android.greader.reader.R;
+import com.lorvivio.android.greader.reader.ReaderException;
 import com.lorvivio.android.greader.reader.ReaderHelper;
-import com.lorvivio.android.greader.reader.ReaderVar;
 import com.lorvivio.android.greader.reader.provider.Item;
 import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Tag;
-import com.lorvivio.android.reader.ReaderException;
-import com.lorvivio.android.reader.ui.dialog.NewFolderDialog;
-import com.lorvivio.android.util.AndroidUtils;
+import com.lorvivio.android.greader.reader.ui.view.NewFolderDialog;
 import com.lorvivio.android.util.ListItem;
 
 import java.io.IOException;
@@ -107,7 +105,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 		// Also covers an mItemId of 0 or less, where no lookup is done. The title is set only once
 		// an item exists.
 		if (mItem == null) {
-			AndroidUtils.showToast(c, getText(R.string.item_not_found));
+			ReaderHelper.showToast(c, getText(R.string.item_not_found));
 			dismiss();
 			return;
 		}
@@ -283,7 +281,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 
 			Context c = getActivity().getApplicationContext();
 
-			ReaderManager rman = ReaderVar.getSharedReaderManager(c);
+			ReaderManager rman = ReaderManager.newInstance(c);
 			try {
 				label = args[0];
 
@@ -337,7 +335,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 
 			Context c = getActivity().getApplicationContext();
 
-			ReaderManager rman = ReaderVar.getSharedReaderManager(c);
+			ReaderManager rman = ReaderManager.newInstance(c);
 
 			// Removals and additions have separate try blocks, so a failure in one still lets the
 			// other run. Errors are only logged, and the dialog closes either way.

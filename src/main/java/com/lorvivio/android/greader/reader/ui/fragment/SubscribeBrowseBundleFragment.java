@@ -20,12 +20,10 @@ import android.widget.TextView;
 
 import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderHelper;
-import com.lorvivio.android.greader.reader.ReaderVar;
 import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Subscription;
-import com.lorvivio.android.reader.util.BundleItem;
-import com.lorvivio.android.reader.util.BundleUtils;
-import com.lorvivio.android.util.AndroidUtils;
+import com.lorvivio.android.greader.reader.util.BundleItem;
+import com.lorvivio.android.greader.reader.util.BundleUtils;
 import com.lorvivio.android.util.Http;
 import com.lorvivio.android.util.UrlUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -302,7 +300,7 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 
 				// The time is taken before subscribing and then passed to the list sync.
 				long time = System.currentTimeMillis();
-				ReaderManager rman = ReaderVar.getSharedReaderManager(c);
+				ReaderManager rman = ReaderManager.newInstance(c);
 				rman.subscribeFeed(mTitle, mUrl, null);
 				rman.syncReaderLists(time);
 
@@ -315,7 +313,7 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 				b = true;
 
 			} catch (Exception e) {
-				AndroidUtils.showToast(c, e.getLocalizedMessage());
+				ReaderHelper.showToast(c, e.getLocalizedMessage());
 				b = false;
 			}
 			return b;

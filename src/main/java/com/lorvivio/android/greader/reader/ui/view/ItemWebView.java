@@ -3,8 +3,10 @@ package com.lorvivio.android.greader.reader.ui.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import com.lorvivio.android.view.WebViewPager;
 
@@ -21,6 +23,11 @@ public class ItemWebView extends WebView {
 	public boolean mImageFit = true;
 	public boolean mHasCache = false;
 	private WebViewPager mViewPager;
+	/**
+	 * With progressEnabled, progressBar shows while a page loads.
+	 */
+	public boolean progressEnabled = false;
+	public ProgressBar progressBar;
 
 	public ItemWebView(Context context) {
 		super(context);
@@ -28,6 +35,13 @@ public class ItemWebView extends WebView {
 
 	public ItemWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int progress) {
+				if (progressEnabled && progressBar != null)
+					progressBar.setVisibility(progress < 100 ? VISIBLE : GONE);
+			}
+		});
 	}
 
 	public ItemWebView(Context context, WebViewPager viewPager) {
