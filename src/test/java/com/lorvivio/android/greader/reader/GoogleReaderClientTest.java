@@ -10,13 +10,11 @@ import com.lorvivio.android.greader.reader.provider.Subscription;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ReaderServer;
 
 /**
  * The protocol rules the sync rests on, against the service stand-in.
@@ -24,17 +22,10 @@ import stubserver.ReaderServer;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleReaderClientTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(false);
 
-	@Before
-	public void setUp() throws Exception {
-		server = server();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void loginRefusesAWrongPasswordAndKeepsAnAcceptedAccount() throws Exception {
@@ -92,7 +83,7 @@ public class GoogleReaderClientTest {
 		rman.updateUnreads();
 		assertEquals(2, Subscription.getSubBy(context(), "uid", TECH, false).unreadCount);
 		assertEquals(5, Prefs.getUnreadCount(context()));
-		assertEquals(2, account(server).read.size());
+		assertEquals(2, service.account().read.size());
 
 		long n1 = itemId("Rain in the north");
 		rman.markAsRead(new long[] { n1 }, null, false, true);
@@ -102,7 +93,7 @@ public class GoogleReaderClientTest {
 		rman.markAsRead(null, new long[] { n1 }, true, true);
 		rman.updateUnreads();
 		assertEquals(5, Prefs.getUnreadCount(context()));
-		assertEquals(1, account(server).keptUnread.size());
+		assertEquals(1, service.account().keptUnread.size());
 	}
 
 	private static class Handler implements ReaderClient.ItemListHandler {

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.ReaderServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -47,6 +48,35 @@ public class TestHelper {
 
 	public static ReaderServer.Account account(ReaderServer server) {
 		return server.accounts.get(EMAIL);
+	}
+
+	/**
+	 * A test's service stand-in, with the seed account signed in and synced when asked; stopped
+	 * after the test.
+	 */
+	public static class Service extends ExternalResource {
+		public ReaderServer server;
+		private final boolean signIn;
+
+		public Service(boolean signIn) {
+			this.signIn = signIn;
+		}
+
+		@Override
+		protected void before() throws Throwable {
+			server = server();
+			if (signIn)
+				signInAndSync();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+
+		public ReaderServer.Account account() {
+			return TestHelper.account(server);
+		}
 	}
 
 	/**
@@ -112,6 +142,31 @@ public class TestHelper {
 			return c.moveToFirst() ? c.getLong(0) : 0;
 		} finally {
 			c.close();
+		}
+	}
+
+	/**
+	 * Starts the activity with one extra (a long, a boolean or a string).
+	 */
+	public static <T extends android.app.Activity> T start(Class<T> type, String key, Object value) {
+		android.content.Intent intent = new android.content.Intent(context(), type);
+		if (value instanceof Long)
+			intent.putExtra(key, (Long) value);
+		else if (value instanceof Boolean)
+			intent.putExtra(key, (Boolean) value);
+		else
+			intent.putExtra(key, (String) value);
+		return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Ticks or unticks the tag row with this title, as a tap on its check box does.
+	 */
+	public static void check(android.widget.ListView list, String title, boolean checked) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			if (title.equals(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString()))
+				((android.widget.CheckBox) row.findViewById(R.id.tag_checkbox)).setChecked(checked);
 		}
 	}
 

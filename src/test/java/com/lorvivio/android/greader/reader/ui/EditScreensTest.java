@@ -3,14 +3,11 @@ package com.lorvivio.android.greader.reader.ui;
 import static com.lorvivio.android.greader.reader.TestHelper.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.lorvivio.android.greader.reader.R;
@@ -21,11 +18,10 @@ import com.lorvivio.android.greader.reader.provider.Tag;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,36 +35,13 @@ import stubserver.ReaderServer;
 @RunWith(RobolectricTestRunner.class)
 public class EditScreensTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private Subscription tech;
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
 		tech = Subscription.getSubBy(context(), "uid", TECH, false);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private <T extends Activity> T start(Class<T> type, String key, Object value) {
-		Intent intent = new Intent(context(), type);
-		if (value instanceof Long)
-			intent.putExtra(key, (Long) value);
-		else
-			intent.putExtra(key, (String) value);
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static void check(ListView list, String title, boolean checked) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (title.equals(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString()))
-				((CheckBox) row.findViewById(R.id.tag_checkbox)).setChecked(checked);
-		}
 	}
 
 	@Test
@@ -78,7 +51,7 @@ public class EditScreensTest {
 		((CheckBox) activity.findViewById(R.id.hide)).setChecked(true);
 		((Spinner) activity.findViewById(R.id.offline_spinner)).setSelection(3);
 		activity.findViewById(R.id.ok_button).performClick();
-		waitFor(() -> "Tech Weekly".equals(account(server).subs.get(TECH).title));
+		waitFor(() -> "Tech Weekly".equals(service.account().subs.get(TECH).title));
 		Subscription saved = Subscription.getSubById(context(), tech.id, false);
 		assertTrue(saved.hidden);
 		assertEquals(2, saved.offlineContent);
@@ -96,14 +69,14 @@ public class EditScreensTest {
 		((EditText) activity.findViewById(R.id.name)).setText("Gadgets");
 		((CheckBox) activity.findViewById(R.id.sync_excluded)).setChecked(true);
 		activity.findViewById(R.id.ok_button).performClick();
-		waitFor(() -> account(server).subs.get(TECH).labels.contains("Gadgets"));
+		waitFor(() -> service.account().subs.get(TECH).labels.contains("Gadgets"));
 		waitFor(() -> Tag.getTagByUid(context(), "user/-/label/Gadgets", false) != null);
 		assertTrue(Tag.getTagByUid(context(), "user/-/label/Gadgets", false).syncExcluded);
 
 		activity = start(TagEditActivity.class, "tagUid", "user/-/label/Gadgets");
 		activity.findViewById(R.id.delete_button).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> account(server).subs.get(TECH).labels.isEmpty());
+		waitFor(() -> service.account().subs.get(TECH).labels.isEmpty());
 		assertNull(Tag.getTagByUid(context(), "user/-/label/Gadgets", false));
 
 		activity = start(TagEditActivity.class, "tagUid", "user/-/state/com.google/starred");
@@ -119,7 +92,7 @@ public class EditScreensTest {
 		check(activity.getListView(), "Audio", true);
 		activity.findViewById(R.id.done_button).performClick();
 		waitFor(activity::isFinishing);
-		assertEquals(new HashSet<String>(Arrays.asList("Audio")), account(server).subs.get(TECH).labels);
+		assertEquals(new HashSet<String>(Arrays.asList("Audio")), service.account().subs.get(TECH).labels);
 
 		ChangeFolderActivity again = start(ChangeFolderActivity.class, "subId", tech.id);
 		again.findViewById(R.id.add).performClick();
@@ -130,7 +103,7 @@ public class EditScreensTest {
 		((EditText) dialog.findViewById(R.id.label)).setText("Fresh");
 		dialog.findViewById(R.id.ok_button).performClick();
 		waitFor(() -> ReaderManager.getTagsBySubId(context(), tech.id).contains("user/-/label/Fresh"));
-		assertEquals(new HashSet<String>(Arrays.asList("Audio", "Fresh")), account(server).subs.get(TECH).labels);
+		assertEquals(new HashSet<String>(Arrays.asList("Audio", "Fresh")), service.account().subs.get(TECH).labels);
 	}
 
 	@Test
@@ -142,7 +115,7 @@ public class EditScreensTest {
 		check(activity.getListView(), "Tech", true);
 		activity.findViewById(R.id.done_button).performClick();
 		waitFor(activity::isFinishing);
-		ReaderServer.Account a = account(server);
+		ReaderServer.Account a = service.account();
 		waitFor(() -> a.itemLabels.values().stream().anyMatch(l -> l.contains("Tech")));
 		assertFalse(a.itemLabels.values().stream().anyMatch(l -> l.contains("Later")));
 	}

@@ -3,8 +3,6 @@ package com.lorvivio.android.greader.reader.ui;
 import static com.lorvivio.android.greader.reader.TestHelper.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -18,15 +16,12 @@ import com.lorvivio.android.greader.reader.provider.Item;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.ReaderServer;
 
 /**
  * Sending an item to Facebook (the SDK stand-in), Instapaper and Read It Later (the stub server
@@ -35,28 +30,13 @@ import stubserver.ReaderServer;
 @RunWith(RobolectricTestRunner.class)
 public class SendItemTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
-		server.listenAsServices(new File("stubs/stub-server.p12"));
-		signInAndSync();
+		service.server.listenAsServices(new File("stubs/stub-service.server.p12"));
 		AsyncFacebookRunner.posts.clear();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static <T extends Activity> T start(Class<T> type, String key, Object value) {
-		Intent intent = new Intent(context(), type);
-		if (value instanceof Long)
-			intent.putExtra(key, (Long) value);
-		else
-			intent.putExtra(key, (Boolean) value);
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static String toast() {
@@ -118,7 +98,7 @@ public class SendItemTest {
 		InstapaperActivity activity = start(InstapaperActivity.class, "itemId", id);
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getText(R.string.service_instapaper_add_success), toast());
-		List<String[]> saved = server.saved.get("www.instapaper.com");
+		List<String[]> saved = service.server.saved.get("www.instapaper.com");
 		assertEquals("Rain in the north [gReader]", saved.get(0)[1]);
 		assertEquals(Item.getItemById(context(), id, false).link, saved.get(0)[0]);
 
@@ -145,6 +125,6 @@ public class SendItemTest {
 		activity.findViewById(R.id.ok).performClick();
 		assertEquals(activity.getText(R.string.service_ril_add_success), toast());
 		assertEquals("later", Prefs.getReadItLaterPassword(context()));
-		assertEquals("Rain in the north [gReader]", server.saved.get("readitlaterlist.com").get(0)[1]);
+		assertEquals("Rain in the north [gReader]", service.server.saved.get("readitlaterlist.com").get(0)[1]);
 	}
 }

@@ -13,38 +13,32 @@ import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.ui.phone.HomeActivity;
 import com.lorvivio.android.greader.reader.ui.phone.ItemListActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.ReaderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubListFragmentTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private HomeActivity activity;
 	private SubListFragment fragment;
 	private Subscription tech;
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
 		tech = Subscription.getSubBy(context(), "uid", TECH, false);
 		activity = Robolectric.setupActivity(HomeActivity.class);
 		fragment = (SubListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sub_list);
 		waitFor(() -> fragment.getListView().getCount() == 4);
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private Intent next() {
 		return shadowOf(activity).getNextStartedActivity();
@@ -83,11 +77,11 @@ public class SubListFragmentTest {
 	public void contextMenuMarksReadAndUnsubscribes() {
 		fragment.onContextItemSelected(menuItem(25, 1, tech.id));
 		waitFor(() -> Subscription.getSubById(context(), tech.id, false).unreadCount == 0);
-		waitFor(() -> account(server).read.size() == 4);
+		waitFor(() -> service.account().read.size() == 4);
 
 		fragment.onContextItemSelected(menuItem(27, 1, tech.id));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> fragment.getListView().getCount() == 3);
-		assertFalse(account(server).subs.containsKey(TECH));
+		assertFalse(service.account().subs.containsKey(TECH));
 	}
 }

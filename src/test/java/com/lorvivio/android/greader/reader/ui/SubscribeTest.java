@@ -15,36 +15,30 @@ import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.util.BundleUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ReaderServer;
 
 /**
- * Subscribing from the search, recommendations, topics and bundles, against the stub server.
+ * Subscribing from the search, recommendations, topics and bundles, against the stub service.server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private SubscribeActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
 		BundleUtils.deleteBundleLocal();
 		activity = Robolectric.setupActivity(SubscribeActivity.class);
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private ListView list() {
 		return ((android.support.v4.app.ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
@@ -85,7 +79,7 @@ public class SubscribeTest {
 		assertEquals(11, list().getCount());
 
 		add(list(), "Garden Blog", R.id.add_button);
-		assertTrue(account(server).subs.containsKey("feed/http://garden.blogs.example.com/rss"));
+		assertTrue(service.account().subs.containsKey("feed/http://garden.blogs.example.com/rss"));
 		assertNotNull(Subscription.getSubBy(context(), "uid", "feed/http://garden.blogs.example.com/rss", false));
 
 		search("zzz");
@@ -104,7 +98,7 @@ public class SubscribeTest {
 		waitFor(() -> list().getCount() == 5);
 		assertEquals("chess club - Google News", text(list(), 2, R.id.name));
 		add(list(), "chess club - Google News", R.id.add_button);
-		assertEquals("chess club - Google News", account(server).subs.get("feed/" + text(list(), 2, R.id.url)).title);
+		assertEquals("chess club - Google News", service.account().subs.get("feed/" + text(list(), 2, R.id.url)).title);
 
 		((EditText) activity.findViewById(R.id.topic_text)).setText("");
 		activity.findViewById(R.id.topic_button).performClick();
@@ -126,7 +120,7 @@ public class SubscribeTest {
 		SubscribeBrowseBundleActivity bundle = Robolectric.buildActivity(SubscribeBrowseBundleActivity.class, open).setup().get();
 		waitFor(() -> bundle.getListView().getCount() == 2);
 		add(bundle.getListView(), "Coffee Blog", R.id.add);
-		assertTrue(account(server).subs.containsKey("feed/http://coffee.blogs.example.com/rss"));
+		assertTrue(service.account().subs.containsKey("feed/http://coffee.blogs.example.com/rss"));
 
 		Prefs.setServerUrl(context(), "http://127.0.0.1:9");
 		activity.findViewById(R.id.update).performClick();

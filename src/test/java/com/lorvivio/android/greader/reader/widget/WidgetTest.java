@@ -19,15 +19,14 @@ import com.lorvivio.android.greader.ui.widget.WidgetMediumProvider;
 import com.lorvivio.android.greader.ui.widget.WidgetSmallConfigure;
 import com.lorvivio.android.greader.ui.widget.WidgetSmallProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ReaderServer;
 
 /**
  * The home-screen widgets as the widget host (Robolectric's AppWidgetManager) starts them.
@@ -35,20 +34,15 @@ import stubserver.ReaderServer;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private AppWidgetManager manager;
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
 		manager = AppWidgetManager.getInstance(context());
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private <T extends Activity> T configure(Class<T> type, int widgetId) {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

@@ -4,17 +4,14 @@ import static com.lorvivio.android.greader.reader.TestHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,8 +28,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,42 +39,26 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ReaderServer;
-
 /**
  * The other version's screens and dialogs, each started by its own public start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionScreensTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private BaseDialogActivity host;
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
 		ActivityController<BaseDialogActivity> controller = Robolectric.buildActivity(BaseDialogActivity.class);
 		controller.get().setTheme(R.style.Theme_Reader_AppCompat);
 		host = controller.setup().get();
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
 	private DialogFragment fragment(String tag) {
 		waitFor(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		return (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	private static void check(ListView list, String title, boolean checked) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
-				((CheckBox) row.findViewById(R.id.tag_checkbox)).setChecked(checked);
-		}
 	}
 
 	@Test
@@ -131,7 +112,7 @@ public class OtherVersionScreensTest {
 		check(fragment.mListView, "Audio", true);
 		AlertDialog dialog = (AlertDialog) fragment.getDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> new HashSet<String>(Arrays.asList("Audio")).equals(account(server).subs.get(TECH).labels));
+		waitFor(() -> new HashSet<String>(Arrays.asList("Audio")).equals(service.account().subs.get(TECH).labels));
 
 		ChangeFolderFragment.start(host.getSupportFragmentManager(), tech.id);
 		ChangeFolderFragment again = (ChangeFolderFragment) fragment("fragment_change_folder");
@@ -142,7 +123,7 @@ public class OtherVersionScreensTest {
 		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> again.mListView.getCount() == 2 && "Fresh".equals(((TextView) again.mListView.getAdapter().getView(1, null,
 				again.mListView).findViewById(R.id.title)).getText().toString()));
-		assertTrue(account(server).subs.get(TECH).labels.contains("Fresh"));
+		assertTrue(service.account().subs.get(TECH).labels.contains("Fresh"));
 
 		ShadowToast.reset();
 		ChangeFolderFragment.start(host.getSupportFragmentManager(), 999);
@@ -159,7 +140,7 @@ public class OtherVersionScreensTest {
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
 		check(list, "Later", false);
 		fragment.getView().findViewById(R.id.done).performClick();
-		waitFor(() -> account(server).itemLabels.values().stream().noneMatch(l -> l.contains("Later")));
+		waitFor(() -> service.account().itemLabels.values().stream().noneMatch(l -> l.contains("Later")));
 
 		EditTagFragment.show(host.getSupportFragmentManager(), n1);
 		DialogFragment again = fragment("fragment_edit_tag");
@@ -167,7 +148,7 @@ public class OtherVersionScreensTest {
 		android.app.Dialog name = ShadowDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id.label)).setText("Weather");
 		name.findViewById(R.id.ok_button).performClick();
-		waitFor(() -> account(server).itemLabels.values().stream().anyMatch(l -> l.contains("Weather")));
+		waitFor(() -> service.account().itemLabels.values().stream().anyMatch(l -> l.contains("Weather")));
 	}
 
 	@Test
@@ -179,16 +160,16 @@ public class OtherVersionScreensTest {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.add).performClick();
 		String world = "feed/http://news.google.com/news?ned=us&topic=w&output=rss";
 		waitFor(() -> Subscription.getSubBy(context(), "uid", world, false) != null);
-		assertEquals("World", account(server).subs.get(world).title);
+		assertEquals("World", service.account().subs.get(world).title);
 		fragment.dismiss();
 
-		server.listenAsServices(new File("stubs/stub-server.p12"));
+		service.server.listenAsServices(new File("stubs/stub-service.server.p12"));
 		SubscribeBrowseBundleFragment.start(host.getSupportFragmentManager(), "hobbies", "Hobbies", 0);
 		DialogFragment online = fragment("fragment_subscribe_bundle");
 		ListView feeds = (ListView) online.getView().findViewById(android.R.id.list);
 		waitFor(() -> feeds.getAdapter() != null && feeds.getCount() == 3);
 		assertEquals("Garden Blog", ((TextView) feeds.getAdapter().getView(0, null, feeds).findViewById(R.id.name)).getText());
 		feeds.getAdapter().getView(0, null, feeds).findViewById(R.id.add).performClick();
-		waitFor(() -> account(server).subs.containsKey("feed/http://garden.blogs.example.com/rss"));
+		waitFor(() -> service.account().subs.containsKey("feed/http://garden.blogs.example.com/rss"));
 	}
 }

@@ -28,8 +28,7 @@ import com.lorvivio.android.greader.reader.ui.ItemListFragment;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,25 +37,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ReaderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemActivityTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private ActivityController<ItemActivity> controller;
 	private ItemActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/**
 	 * Opens the item at position of the feed's item list, as a tap there does.
@@ -115,7 +105,7 @@ public class ItemActivityTest {
 		waitFor(() -> ((TextView) activity.findViewById(R.id.number_of)).getText().toString().equals("2/3"));
 		activity.finish();
 		controller.pause().stop().destroy();
-		waitFor(() -> account(server).read.size() == 2 && account(server).keptUnread.size() == 1);
+		waitFor(() -> service.account().read.size() == 2 && service.account().keptUnread.size() == 1);
 	}
 
 	@Test
@@ -162,7 +152,7 @@ public class ItemActivityTest {
 	public void starBrowserSendAndTheShareGrid() {
 		open(TECH, 1);
 		activity.findViewById(R.id.icon_star).performClick();
-		waitFor(() -> account(server).starred.size() == 2);
+		waitFor(() -> service.account().starred.size() == 2);
 		activity.findViewById(R.id.browser).performClick();
 		assertEquals(current().link, shadowOf(activity).getNextStartedActivity().getDataString());
 		activity.findViewById(R.id.send).performClick();
@@ -217,7 +207,7 @@ public class ItemActivityTest {
 	public void webViewContextMenuAndTheCaptionBridge() throws Exception {
 		open(TECH, 1);
 		WebView web = web();
-		String image = server.url() + "/media/t2.png";
+		String image = service.server.url() + "/media/t2.png";
 		shadowOf(web).setHitTestResult(hit(WebView.HitTestResult.IMAGE_TYPE, image));
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		web.createContextMenu(menu);

@@ -20,32 +20,22 @@ import com.lorvivio.android.greader.reader.ui.EditTagActivity;
 import com.lorvivio.android.greader.reader.ui.ItemGridFragment;
 import com.lorvivio.android.greader.reader.ui.ItemListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.ReaderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemListActivityTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private ItemListActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private Fragment fragment() {
 		return activity.getSupportFragmentManager().findFragmentByTag("fragment_list");
@@ -101,7 +91,7 @@ public class ItemListActivityTest {
 		start(null);
 		activity.findViewById(R.id.mark_all_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> account(server).read.size() == 7);
+		waitFor(() -> service.account().read.size() == 7);
 		assertTrue(activity.isFinishing());
 		assertEquals(0, Prefs.getUnreadCount(context()));
 	}
@@ -113,12 +103,12 @@ public class ItemListActivityTest {
 		activity.findViewById(R.id.mark_all_button).performLongClick();
 		AlertDialog olderThan = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(olderThan).clickOnItem(1);
-		waitFor(() -> account(server).read.size() == 2);
+		waitFor(() -> service.account().read.size() == 2);
 		waitFor(() -> Item.getItemById(context(), itemId("Chips and more chips"), false).read);
 		assertFalse(Item.getItemById(context(), itemId("A new laptop"), false).read);
 
 		activity.findViewById(R.id.mark_all_button).performClick();
-		waitFor(() -> account(server).read.size() == 4);
+		waitFor(() -> service.account().read.size() == 4);
 		assertEquals(0, Subscription.getSubBy(context(), "uid", TECH, false).unreadCount);
 	}
 
@@ -129,11 +119,11 @@ public class ItemListActivityTest {
 		long first = list().getItemIdAtPosition(0), second = list().getItemIdAtPosition(1);
 
 		items.onContextItemSelected(menuItem(11, 0, first));
-		waitFor(() -> account(server).starred.isEmpty());
+		waitFor(() -> service.account().starred.isEmpty());
 		items.onContextItemSelected(menuItem(5, 1, second));
 		waitFor(() -> Item.getItemById(context(), second, false).read && Item.getItemById(context(), first, false).read);
 		items.onContextItemSelected(menuItem(4, 0, first));
-		waitFor(() -> account(server).keptUnread.size() == 1);
+		waitFor(() -> service.account().keptUnread.size() == 1);
 		assertFalse(Item.getItemById(context(), first, false).read);
 
 		items.onContextItemSelected(menuItem(6, 0, first));

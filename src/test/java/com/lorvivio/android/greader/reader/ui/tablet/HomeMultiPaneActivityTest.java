@@ -18,8 +18,7 @@ import com.lorvivio.android.greader.reader.ui.ItemListFragment;
 import com.lorvivio.android.greader.reader.ui.SubListFragment;
 import com.lorvivio.android.greader.reader.ui.phone.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import stubserver.ReaderServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
 public class HomeMultiPaneActivityTest {
 
-	private ReaderServer server;
+	@Rule
+	public final Service service = new Service(true);
 	private HomeMultiPaneActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = server();
-		signInAndSync();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private ListView subs() {
 		return ((SubListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sub_list)).getListView();
@@ -85,7 +75,7 @@ public class HomeMultiPaneActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.item_pane).getVisibility());
 
 		activity.findViewById(R.id.icon_star).performClick();
-		waitFor(() -> account(server).starred.isEmpty());
+		waitFor(() -> service.account().starred.isEmpty());
 		activity.findViewById(R.id.item_menu_button).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_inversion));
