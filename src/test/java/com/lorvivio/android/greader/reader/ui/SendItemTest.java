@@ -35,7 +35,7 @@ public class SendItemTest {
 
 	@Before
 	public void setUp() throws Exception {
-		service.server.listenAsServices(new File("stubs/stub-service.server.p12"));
+		service.server.listenAsServices(new File("stubs/stub-server.p12"));
 		AsyncFacebookRunner.posts.clear();
 	}
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * Subscribing from the search, recommendations, topics and bundles, against the stub service.server.
+ * Subscribing from the search, recommendations, topics and bundles, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {

@@ -163,7 +163,7 @@ public class OtherVersionScreensTest {
 		assertEquals("World", service.account().subs.get(world).title);
 		fragment.dismiss();
 
-		service.server.listenAsServices(new File("stubs/stub-service.server.p12"));
+		service.server.listenAsServices(new File("stubs/stub-server.p12"));
 		SubscribeBrowseBundleFragment.start(host.getSupportFragmentManager(), "hobbies", "Hobbies", 0);
 		DialogFragment online = fragment("fragment_subscribe_bundle");
 		ListView feeds = (ListView) online.getView().findViewById(android.R.id.list);
