@@ -140,4 +140,22 @@ public class ItemListActivityTest {
 		items.onContextItemSelected(menuItem(15, 0, first));
 		assertEquals(EditTagActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void theOfflineSyncSavesThePagesOfSubscriptionsThatAskForIt() {
+		Subscription tech = Subscription.getSubBy(context(), "uid", TECH, false);
+		com.lorvivio.android.greader.reader.provider.ReaderManager.newInstance(context()).editSubscription(tech, tech.title, false,
+				false, true, false, 0, 0);
+		start(TECH);
+		activity.findViewById(R.id.sync_button).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.sync_progress).getVisibility());
+		waitFor(() -> !ReaderHelper.isSyncing);
+		assertEquals(View.GONE, activity.findViewById(R.id.sync_progress).getVisibility());
+		Item saved = Item.getItemById(context(), itemId("Phones get thinner"), false);
+		assertTrue(saved.cached);
+		assertEquals(1, saved.cachedFormat);
+		assertTrue(ReaderHelper.getCachedItemFile(saved.uid).exists());
+		assertFalse(Item.getItemById(context(), itemId("Rain in the north"), false).cached);
+	}
 }
