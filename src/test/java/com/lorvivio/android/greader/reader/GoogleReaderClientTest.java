@@ -52,7 +52,7 @@ public class GoogleReaderClientTest {
 		client.login(EMAIL, "secret", true);
 		final List<Integer> pages = new ArrayList<Integer>();
 		final List<Long> times = new ArrayList<Long>();
-		client.handleItemList(new Handler(GoogleReaderClient.READING_LIST) {
+		client.handleItemList(new ReaderManager.StreamHandler(GoogleReaderClient.READING_LIST, 2, true, false) {
 			public void items(List<Item> items) {
 				pages.add(items.size());
 				for (Item item : items)
@@ -68,7 +68,10 @@ public class GoogleReaderClientTest {
 	public void aServerErrorReachesTheCallerAsReaderException() throws Exception {
 		GoogleReaderClient client = new GoogleReaderClient(context());
 		client.login(EMAIL, "secret", true);
-		client.handleItemList(new Handler("feed/http://unknown.example.com/rss"), 0);
+		client.handleItemList(new ReaderManager.StreamHandler("feed/http://unknown.example.com/rss", 2, true, false) {
+			public void items(List<Item> items) {
+			}
+		}, 0);
 	}
 
 	@Test
@@ -94,48 +97,5 @@ public class GoogleReaderClientTest {
 		rman.updateUnreads();
 		assertEquals(5, Prefs.getUnreadCount(context()));
 		assertEquals(1, service.account().keptUnread.size());
-	}
-
-	private static class Handler implements ReaderClient.ItemListHandler {
-		private final String stream;
-
-		Handler(String stream) {
-			this.stream = stream;
-		}
-
-		public long getStartTime() {
-			return 0;
-		}
-
-		public boolean isNewer() {
-			return true;
-		}
-
-		public String getSubUid() {
-			return stream;
-		}
-
-		public boolean isContinuation() {
-			return true;
-		}
-
-		public int getLimit() {
-			return 2;
-		}
-
-		public boolean isExcludeRead() {
-			return false;
-		}
-
-		public List<String> excludeSubs() {
-			return null;
-		}
-
-		public void items(List<Item> items) {
-		}
-
-		public boolean requestStop() {
-			return false;
-		}
 	}
 }

@@ -477,54 +477,71 @@ public class ReaderManager {
 	 * Fetches up to limit of the subscription's newest items.
 	 */
 	public void syncSubItems(Subscription sub, long time, boolean excludeRead, int limit) throws IOException, ReaderException {
-		syncItems(sub.uid, limit, false, excludeRead, null, null);
+		syncItems(sub.uid, limit, excludeRead, null);
 		db().execSQL("UPDATE subscriptions SET sync_time = ? WHERE _id = ?", args(time, sub.id));
 	}
 
 	/**
-	 * Fetches the stream's items, newest first: limit of them, or with all every page. Items of
-	 * the excluded subscriptions are left out; with linkTag each item is put under that tag.
+	 * Reads a stream's items, newest first, limit at a time; with all it follows the
+	 * continuation to the end.
 	 */
-	void syncItems(final String stream, final int limit, final boolean all, final boolean excludeRead, final List<String> excluded,
-			final String linkTag) throws IOException, ReaderException {
-		getClient().handleItemList(new ReaderClient.ItemListHandler() {
-			public long getStartTime() {
-				return 0;
-			}
+	public abstract static class StreamHandler implements ReaderClient.ItemListHandler {
+		private final String mStream;
+		private final int mLimit;
+		private final boolean mAll;
+		private final boolean mExcludeRead;
 
-			public boolean isNewer() {
-				return true;
-			}
+		public StreamHandler(String stream, int limit, boolean all, boolean excludeRead) {
+			mStream = stream;
+			mLimit = limit;
+			mAll = all;
+			mExcludeRead = excludeRead;
+		}
 
-			public String getSubUid() {
-				return stream;
-			}
+		public long getStartTime() {
+			return 0;
+		}
 
-			public boolean isContinuation() {
-				return all;
-			}
+		public boolean isNewer() {
+			return true;
+		}
 
-			public int getLimit() {
-				return limit;
-			}
+		public String getSubUid() {
+			return mStream;
+		}
 
-			public boolean isExcludeRead() {
-				return excludeRead;
-			}
+		public boolean isContinuation() {
+			return mAll;
+		}
 
-			public List<String> excludeSubs() {
-				return excluded;
-			}
+		public int getLimit() {
+			return mLimit;
+		}
 
+		public boolean isExcludeRead() {
+			return mExcludeRead;
+		}
+
+		public List<String> excludeSubs() {
+			return null;
+		}
+
+		public boolean requestStop() {
+			return !mAll;
+		}
+	}
+
+	/**
+	 * Fetches the stream's newest items, limit of them; with linkTag each item is put under that
+	 * tag.
+	 */
+	void syncItems(String stream, int limit, boolean excludeRead, final String linkTag) throws IOException, ReaderException {
+		getClient().handleItemList(new StreamHandler(stream, limit, false, excludeRead) {
 			public void items(List<Item> items) {
 				if (linkTag != null)
 					for (Item item : items)
 						item.categories.add(linkTag);
 				storeItems(items);
-			}
-
-			public boolean requestStop() {
-				return !all;
 			}
 		}, 0);
 	}
@@ -592,7 +609,7 @@ public class ReaderManager {
 			tag.id = idOf("tags", tag.uid);
 			// the service does not name the recommended state among an item's tags
 			if (!tag.syncExcluded)
-				syncItems(tag.uid, 20, false, false, null, (tag.type == Tag.TYPE_RECOMMENDED) ? tag.uid : null);
+				syncItems(tag.uid, 20, false, (tag.type == Tag.TYPE_RECOMMENDED) ? tag.uid : null);
 			tag.syncTime = time;
 		} catch (Exception e) {
 			Log.w(TAG, "sync of " + tag.uid + " failed: " + e);
@@ -752,9 +769,11 @@ public class ReaderManager {
 		List<Long> ids = new ArrayList<Long>();
 		Cursor c = getItemCursor(mContext, filter);
 		try {
-			while (c.moveToNext())
-				if (all || new Item(c).updatedTime * 1000L <= time)
-					ids.add(new Item(c).id);
+			while (c.moveToNext()) {
+				Item item = new Item(c);
+				if (all || item.updatedTime * 1000L <= time)
+					ids.add(item.id);
+			}
 		} finally {
 			c.close();
 		}
