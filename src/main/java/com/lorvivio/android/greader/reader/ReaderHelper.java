@@ -316,16 +316,26 @@ public class ReaderHelper {
 	}
 
 	public static void startItemActivityBySub(Context c, Subscription sub) {
+		ItemFilter filter = new ItemFilter();
+		filter.sub = sub;
+		startItemActivity(c, filter);
+	}
+
+	/**
+	 * The items of the filter's subscription or tag, or its saved pages or podcasts, opened with
+	 * the keys saveItemFilterState writes.
+	 */
+	public static void startItemActivity(Context c, ItemFilter filter) {
 		if (dualPane && c instanceof HomeMultiPaneActivity) {
-			itemFilter.clearSubTag();
-			itemFilter.sub = sub;
+			itemFilter.sub = filter.sub;
+			itemFilter.tag = filter.tag;
+			itemFilter.cached = filter.cached;
+			itemFilter.podcast = filter.podcast;
 			((HomeMultiPaneActivity) c).showItemList();
 			return;
 		}
 		Intent intent = new Intent(c, ItemListActivity.class).putExtra("force_recreate", true);
-		if (sub != null)
-			intent.putExtra("subId", sub.id);
-		start(c, intent);
+		start(c, intent.putExtras(filter.saveItemFilterState(new Bundle())));
 	}
 
 	/**
@@ -341,7 +351,7 @@ public class ReaderHelper {
 			title.setText(filter.tag.toLabel(c));
 			icon.setImageResource(filter.tag.type == Tag.TYPE_FOLDER ? R.drawable.ic_folder_close : R.drawable.ic_tag);
 		} else {
-			title.setText(R.string.label_all);
+			title.setText(filter.cached ? R.string.menu_saved_pages : filter.podcast ? R.string.menu_podcasts : R.string.label_all);
 			icon.setImageResource(R.drawable.ic_feed_stack);
 		}
 		if (bitmap != null)

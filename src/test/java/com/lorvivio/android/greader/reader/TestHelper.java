@@ -185,6 +185,18 @@ public class TestHelper {
 	}
 
 	/**
+	 * A finger held on the view past the long-press time, then lifted.
+	 */
+	public static void longPress(android.view.View view) {
+		long down = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+				android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
 	 * Runs the main looper until the condition holds, for work done on other threads.
 	 */
 	public static void waitFor(BooleanSupplier condition) {

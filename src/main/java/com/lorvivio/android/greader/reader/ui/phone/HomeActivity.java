@@ -18,6 +18,7 @@ import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderClient;
 import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.ReaderLicenseCheckerCallback;
+import com.lorvivio.android.greader.reader.provider.Tag;
 import com.lorvivio.android.greader.reader.ui.BaseActivity;
 import com.lorvivio.android.greader.reader.ui.ChangeLogActivity;
 import com.lorvivio.android.greader.reader.ui.ClearCacheActivity;
@@ -26,9 +27,12 @@ import com.lorvivio.android.greader.reader.ui.SubscribeActivity;
 import com.lorvivio.android.greader.reader.ui.tablet.HomeMultiPaneActivity;
 import com.lorvivio.android.util.UIUtils;
 
+import java.util.List;
+
 /**
  * The start: the subscription list. It checks the licence, asks for the account until one is
- * accepted, and opens the top-level screens from its menu. A large screen gets the
+ * accepted, and opens from its menu the top-level screens and the item lists of a tag, the
+ * saved pages and the podcasts. A large screen gets the
  * subscriptions, items and item side by side instead (HomeMultiPaneActivity, layout-large/home).
  */
 public class HomeActivity extends BaseActivity {
@@ -127,7 +131,32 @@ public class HomeActivity extends BaseActivity {
 		case R.id.menu_change_log:
 			startActivity(new Intent(this, ChangeLogActivity.class));
 			return true;
+		case R.id.menu_tags:
+			final List<Tag> tags = Tag.getTagList(this, true, true, true);
+			CharSequence[] labels = new CharSequence[tags.size()];
+			for (int i = 0; i < labels.length; i++)
+				labels[i] = tags.get(i).toLabel(this);
+			new AlertDialog.Builder(this).setTitle(R.string.menu_tag).setItems(labels, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					startItems(tags.get(which), false, false);
+				}
+			}).show();
+			return true;
+		case R.id.menu_saved_pages:
+			startItems(null, true, false);
+			return true;
+		case R.id.menu_podcasts:
+			startItems(null, false, true);
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private void startItems(Tag tag, boolean cached, boolean podcast) {
+		ReaderHelper.ItemFilter filter = new ReaderHelper.ItemFilter();
+		filter.tag = tag;
+		filter.cached = cached;
+		filter.podcast = podcast;
+		ReaderHelper.startItemActivity(this, filter);
 	}
 }

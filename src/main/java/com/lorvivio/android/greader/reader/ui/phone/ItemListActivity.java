@@ -135,7 +135,7 @@ public class ItemListActivity extends BaseActivity implements View.OnClickListen
          @Override
          public boolean onLongClick(View v) {
             showDialog(2);
-            return false;
+            return true;
          }
       });
 
@@ -149,7 +149,7 @@ public class ItemListActivity extends BaseActivity implements View.OnClickListen
             // The time-based mark-all menu is offered only when no search is active.
             if (query == null || query.length() == 0)
                showDialog(4);
-            return false;
+            return true;
          }
       });
 

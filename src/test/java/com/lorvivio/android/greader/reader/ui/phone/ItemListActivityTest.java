@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvivio.android.greader.reader.Prefs;
 import com.lorvivio.android.greader.reader.R;
@@ -49,6 +50,10 @@ public class ItemListActivityTest {
 		Intent intent = new Intent(context(), ItemListActivity.class).putExtra("force_recreate", true);
 		if (feed != null)
 			intent.putExtra("subId", Subscription.getSubBy(context(), "uid", feed, false).id);
+		return open(intent);
+	}
+
+	private ItemListActivity open(Intent intent) {
 		activity = Robolectric.buildActivity(ItemListActivity.class, intent).setup().get();
 		waitFor(() -> fragment() != null && fragment().getView() != null
 				&& fragment().getView().findViewById(R.id.loading).getVisibility() == View.GONE);
@@ -100,7 +105,9 @@ public class ItemListActivityTest {
 	public void markAllReadOfOneSubscriptionOrOlderThanADay() {
 		start(TECH);
 		assertEquals(3, rows());
-		activity.findViewById(R.id.mark_all_button).performLongClick();
+		longPress(activity.findViewById(R.id.mark_all_button));
+		assertFalse(activity.isFinishing());
+		assertEquals(1, service.account().read.size());
 		AlertDialog olderThan = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(olderThan).clickOnItem(1);
 		waitFor(() -> service.account().read.size() == 2);
@@ -110,6 +117,37 @@ public class ItemListActivityTest {
 		activity.findViewById(R.id.mark_all_button).performClick();
 		waitFor(() -> service.account().read.size() == 4);
 		assertEquals(0, Subscription.getSubBy(context(), "uid", TECH, false).unreadCount);
+	}
+
+	/**
+	 * The item list that the launcher's menu entry opens, with the tag at this place in its list
+	 * chosen when it offers one.
+	 */
+	private int fromMenu(int menuId, int tag) {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		shadowOf(home).clickMenuItem(menuId);
+		if (tag >= 0)
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(tag);
+		open(shadowOf(home).getNextStartedActivity());
+		return rows();
+	}
+
+	private String title() {
+		return ((TextView) activity.findViewById(R.id.sub_title)).getText().toString();
+	}
+
+	@Test
+	public void theLaunchersMenuOpensAFolderTheStarredItemsTheSavedPagesAndThePodcasts() {
+		assertEquals(3, fromMenu(R.id.menu_tags, 3));
+		assertEquals("Tech", title());
+		assertEquals(1, fromMenu(R.id.menu_tags, 0));
+		assertEquals("Starred items", title());
+		db().execSQL("UPDATE items SET cached = 1 WHERE title = ?", new Object[] { "Old news on tablets" });
+		assertEquals(1, fromMenu(R.id.menu_saved_pages, -1));
+		assertEquals("Saved pages", title());
+		assertEquals(View.GONE, activity.findViewById(R.id.mark_all_button).getVisibility());
+		assertEquals(1, fromMenu(R.id.menu_podcasts, -1));
+		assertEquals(itemId("Episode 1"), list().getItemIdAtPosition(0));
 	}
 
 	@Test
@@ -147,7 +185,7 @@ public class ItemListActivityTest {
 		com.lorvivio.android.greader.reader.provider.ReaderManager.newInstance(context()).editSubscription(tech, tech.title, false,
 				false, true, false, 0, 0);
 		start(TECH);
-		activity.findViewById(R.id.sync_button).performLongClick();
+		longPress(activity.findViewById(R.id.sync_button));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sync_progress).getVisibility());
 		waitFor(() -> !ReaderHelper.isSyncing);

@@ -50,6 +50,10 @@ public class HomeMultiPaneActivityTest {
 		return ((TextView) activity.findViewById(R.id.number_of)).getText().toString();
 	}
 
+	private String title() {
+		return ((TextView) activity.findViewById(R.id.sub_title)).getText().toString();
+	}
+
 	private void choose(ListView list, int position) {
 		waitFor(() -> list.getCount() > position);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
@@ -63,7 +67,7 @@ public class HomeMultiPaneActivityTest {
 		assertTrue(ReaderHelper.dualPane);
 		choose(subs(), 1);
 		waitFor(() -> items() != null && items().getCount() == 3);
-		assertEquals("Tech Daily", ((TextView) activity.findViewById(R.id.sub_title)).getText().toString());
+		assertEquals("Tech Daily", title());
 	}
 
 	@Test
@@ -97,5 +101,16 @@ public class HomeMultiPaneActivityTest {
 				1, tech));
 		waitFor(() -> ReaderHelper.itemFilter.sub != null && ReaderHelper.itemFilter.sub.title.equals("Weekly Podcast"));
 		waitFor(() -> items().getCount() == 1);
+	}
+
+	@Test
+	public void theMenuListsTheSavedPagesBesideTheSubscriptions() {
+		db().execSQL("UPDATE items SET cached = 1 WHERE title = ?", new Object[] { "Old news on tablets" });
+		start();
+		shadowOf(activity).clickMenuItem(R.id.menu_saved_pages);
+		waitFor(() -> items() != null && items().getCount() == 1);
+		assertEquals("Saved pages", title());
+		choose(subs(), 1);
+		waitFor(() -> items() != null && items().getCount() == 3);
 	}
 }
