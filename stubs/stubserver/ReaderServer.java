@@ -372,7 +372,8 @@ public class ReaderServer implements HttpHandler {
 		if (call.equals("unread-count"))
 			return unreadCount(a);
 		if (call.startsWith("stream/contents/"))
-			return contents(a, r, URLDecoder.decode(path.substring(API.length() + "stream/contents/".length()), "UTF-8"));
+			return contents(a, r, URLDecoder.decode(ex.getRequestURI().getRawPath().substring(API.length() + "stream/contents/".length()),
+					"UTF-8"));
 		if (call.equals("stream/items/ids"))
 			return itemIds(a, r);
 		if (call.equals("edit-tag"))

@@ -316,6 +316,9 @@ public class SubListFragment extends ListFragment implements LoaderManager.Loade
 					Subscription sub = new Subscription((Cursor) this.getListView().getItemAtPosition(pos));
 					ReaderHelper.itemFilter.sub = sub;
 					getActivity().sendBroadcast(new Intent("com.lorvivio.android.greader.reader.action.REFRESH_ITEM_LIST"));
+					ReaderHelper.initSubTitleView(getActivity(), ReaderHelper.itemFilter,
+							(TextView) getActivity().findViewById(R.id.sub_title), (ImageView) getActivity().findViewById(R.id.sub_icon));
+					getListView().setItemChecked(mCheckedPosition = pos, true);
 				}
 			}
 			ReaderHelper.markAll = false;

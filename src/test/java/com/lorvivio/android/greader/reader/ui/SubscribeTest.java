@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ReaderServer;
 
 
 /**
@@ -97,8 +100,21 @@ public class SubscribeTest {
 		activity.findViewById(R.id.topic_button).performClick();
 		waitFor(() -> list().getCount() == 5);
 		assertEquals("chess club - Google News", text(list(), 2, R.id.name));
+		// the topic feed's id holds a '+', and the service has an item in it
+		ReaderServer.Feed topic = new ReaderServer.Feed();
+		topic.id = "feed/" + text(list(), 2, R.id.url);
+		ReaderServer.Entry move = new ReaderServer.Entry();
+		move.num = 100;
+		move.feed = topic;
+		move.title = "Opening moves";
+		move.updated = System.currentTimeMillis() / 1000;
+		topic.items.add(move);
+		service.server.feeds.put(topic.id, topic);
+		ShadowToast.reset();
 		add(list(), "chess club - Google News", R.id.add_button);
-		assertEquals("chess club - Google News", service.account().subs.get("feed/" + text(list(), 2, R.id.url)).title);
+		assertEquals("chess club - Google News", service.account().subs.get(topic.id).title);
+		waitFor(() -> itemId("Opening moves") > 0);
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		((EditText) activity.findViewById(R.id.topic_text)).setText("");
 		activity.findViewById(R.id.topic_button).performClick();

@@ -1174,7 +1174,8 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
         final Set<Long> ids = mReadItemIds;
 
         if (ids != null && ids.size() != 0) {
-            boolean withoutCur = !getActivity().isFinishing() && mCurrentItem != null;
+            // the current item is kept back only when the pane shows it again after a restart
+            boolean withoutCur = !getActivity().isFinishing() && !isRemoving() && mCurrentItem != null;
 
             if (withoutCur) ids.remove(mCurrentItem.id);
 

@@ -101,6 +101,19 @@ public class HomeMultiPaneActivityTest {
 				1, tech));
 		waitFor(() -> ReaderHelper.itemFilter.sub != null && ReaderHelper.itemFilter.sub.title.equals("Weekly Podcast"));
 		waitFor(() -> items().getCount() == 1);
+		assertEquals("Weekly Podcast", title());
+		assertEquals(2, subs().getCheckedItemPosition());
+	}
+
+	@Test
+	public void closingThePaneOnItsLastItemMarksItReadOnTheService() {
+		start();
+		choose(subs(), 2);
+		waitFor(() -> items().getCount() == 1);
+		choose(items(), 0);
+		waitFor(() -> numberOf().equals("1/1"));
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		waitFor(() -> service.account().read.size() == 2);
 	}
 
 	@Test
