@@ -109,6 +109,13 @@ public class ReaderHelper {
 		public int position;
 		public boolean updatePosition;
 
+		/**
+		 * The saved pages, podcasts, starred and recommended items show read items too.
+		 */
+		public boolean showsReadItems() {
+			return cached || podcast || (tag != null && (tag.type == Tag.TYPE_STARRED || tag.type == Tag.TYPE_RECOMMENDED));
+		}
+
 		public void clearSubTag() {
 			sub = null;
 			tag = null;

@@ -767,9 +767,7 @@ public class ItemListActivity extends BaseActivity implements View.OnClickListen
             }
 
             // show read items too for cached, podcast and tag types 1 and 7
-            if (onStart
-                  && (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast
-                  || (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == 1) || (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == 7)))
+            if (onStart && ReaderHelper.itemFilter.showsReadItems())
                ReaderHelper.itemFilter.unread = false;
          }
 

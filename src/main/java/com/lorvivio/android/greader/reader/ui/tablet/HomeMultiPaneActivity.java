@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.lorvivio.android.greader.reader.Prefs;
 import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderHelper;
-import com.lorvivio.android.greader.reader.provider.Tag;
 import com.lorvivio.android.greader.reader.ui.ItemListFragment;
 import com.lorvivio.android.greader.reader.ui.phone.HomeActivity;
 
@@ -26,10 +25,7 @@ public class HomeMultiPaneActivity extends HomeActivity {
 	 * ItemListActivity applies on the phone.
 	 */
 	public void showItemList() {
-		ReaderHelper.ItemFilter f = ReaderHelper.itemFilter;
-		// read items too for the saved pages, podcasts, starred and recommended items
-		f.unread = Prefs.isViewUnreadOnly(this) && !f.cached && !f.podcast
-				&& (f.tag == null || (f.tag.type != Tag.TYPE_STARRED && f.tag.type != Tag.TYPE_RECOMMENDED));
+		ReaderHelper.itemFilter.unread = Prefs.isViewUnreadOnly(this) && !ReaderHelper.itemFilter.showsReadItems();
 		ReaderHelper.showRichArticleList = Prefs.isShowRichArticleList(this);
 		ReaderHelper.initSubTitleView(this, ReaderHelper.itemFilter, (TextView) findViewById(R.id.sub_title),
 				(ImageView) findViewById(R.id.sub_icon));
