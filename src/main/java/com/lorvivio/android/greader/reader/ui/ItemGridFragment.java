@@ -387,7 +387,7 @@ public class ItemGridFragment extends Fragment implements AdapterView.OnItemClic
                     ReaderManager readerManager = ReaderManager.newInstance(getActivity());
                     readerManager.markAsRead(ids, null, false, true);
                 } catch (Exception e) {
-
+                    ReaderHelper.showToast(getActivity(), e.getLocalizedMessage());
                 }
             }
 
@@ -561,7 +561,7 @@ public class ItemGridFragment extends Fragment implements AdapterView.OnItemClic
                         ReaderManager readerManager = ReaderManager.newInstance(getActivity());
                         readerManager.markAsRead(ids, null, false, true);
                     } catch (Exception e) {
-
+                        ReaderHelper.showToast(getActivity(), e.getLocalizedMessage());
                     }
                 }
 

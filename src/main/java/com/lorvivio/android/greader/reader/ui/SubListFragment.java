@@ -368,6 +368,7 @@ public class SubListFragment extends ListFragment implements LoaderManager.Loade
 	
 	@Override
 	public void onDestroy() {
+		if (mBusy != null && mBusy.isShowing()) mBusy.dismiss();
 		mBusy = null;
 		getActivity().unregisterReceiver(refreshReceiver);
 		

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.text.ClipboardManager;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -64,6 +65,7 @@ import com.lorvivio.android.widget.gd.QuickActionWidget;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -134,7 +136,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 
 	private class ItemsAdapter extends PagerAdapter {
 
-		private WeakHashMap<Integer, WebView>	mItems	= new WeakHashMap<Integer, WebView>();
+		private HashMap<Integer, WebView>	mItems	= new HashMap<Integer, WebView>();
 
 		// Create a WebView for each item
 		@Override
@@ -474,8 +476,8 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 					final WebView wv = getCurrentWebView();
 					if (wv != null) {
 						String link = ((ItemWebView) wv).isWebLoaded() ? wv.getUrl() : mCurrentItem.link;
-						if (id == R.drawable.ic_bar_google_mobilizer) wv.loadUrl(GOOGLE_MOBILIZER_URL + link);
-						else wv.loadUrl(INSTAPAPER_MOBILIZER_URL + link);
+						if (id == R.drawable.ic_bar_google_mobilizer) wv.loadUrl(GOOGLE_MOBILIZER_URL + URLEncoder.encode(link));
+						else wv.loadUrl(INSTAPAPER_MOBILIZER_URL + URLEncoder.encode(link));
 					}
 				}
 				break;
@@ -728,7 +730,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		boolean consume = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) ReaderHelper.goHome(this);
-		else consume = super.onKeyUp(keyCode, event);
+		else consume = super.onKeyLongPress(keyCode, event);
 		return consume;
 	}
 
@@ -956,15 +958,15 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 		if (loadLinkFormat == 1) link = GOOGLE_MOBILIZER_URL + URLEncoder.encode(link);
 		else if (loadLinkFormat == 2) link = INSTAPAPER_MOBILIZER_URL + URLEncoder.encode(link);
 
-		buff.append("<a href=\"").append(link).append("\"><h1>").append(item.title).append("</h1></a>");
+		buff.append("<a href=\"").append(TextUtils.htmlEncode(link)).append("\"><h1>").append(TextUtils.htmlEncode(String.valueOf(item.title))).append("</h1></a>");
 		if (item.author != null && item.author.length() > 0) {
-			buff.append("<div class=\"author\">by ").append(item.author).append("</div>");
+			buff.append("<div class=\"author\">by ").append(TextUtils.htmlEncode(item.author)).append("</div>");
 		}
 		buff.append("</div>");
 
 		Subscription sub = getCachedSub(item.subId);
 		String subscription = (sub != null) ? sub.title : "";
-		buff.append("<div id=\"item_sub\"><span class=\"subscription\">").append((subscription.length() > 0) ? subscription : item.sharer).append("</span>");
+		buff.append("<div id=\"item_sub\"><span class=\"subscription\">").append(TextUtils.htmlEncode(String.valueOf((subscription.length() > 0) ? subscription : item.sharer))).append("</span>");
 		buff.append("<span class=\"time\">").append(Utils.formatTimeAgo(context, item.publishedTime * 1000L)).append("</span></div>");
 		buff.append("<div id=\"item_content\">").append((item.content == null) ? "" : item.content).append("</div>");
 		buff.append("</div>");
@@ -1031,12 +1033,14 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private class StarItemTask extends AsyncTask<Boolean, Void, Void> {
+		// the item shown when the star was tapped, not the one shown when the task runs
+		private final Item item = mCurrentItem;
 
 		@Override
 		protected Void doInBackground(Boolean... params) {
 			boolean starred = params[0];
 			ReaderManager apiHelper = ReaderManager.newInstance(getApplicationContext());
-			apiHelper.editItemStar(mCurrentItem, starred);
+			apiHelper.editItemStar(item, starred);
 			return null;
 		}
 	}
@@ -1104,6 +1108,8 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 	private ItemWebView setupWebView(int position) {
 		mItemsCursor.moveToPosition(position);
 		Item item = new Item(mItemsCursor);
+		// a neighbouring page leaves the cursor on the current item
+		if (mCurrentItemPosition != -1) mItemsCursor.moveToPosition(mCurrentItemPosition);
 		ItemWebView webView = new ItemWebView(this, (disableSwipingNav) ? null : mViewPager);
 		webView.setTag(item.id);
 
@@ -1117,7 +1123,8 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 		else settings.setPluginsEnabled(false);
 
 		settings.setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
+		// before API 17 a page could reach any public method of the bridge by reflection
+		if (ReaderHelper.getBuildVersion() >= 17) webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
 		webView.setWebViewClient(new BodyWebViewClient());
 		webView.setOnCreateContextMenuListener(new WebViewContextListener());
 		webView.setOnTouchListener(new WebViewTouchListener());
@@ -1397,7 +1404,9 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 		try {
 			ReaderManager apiHelper = ReaderManager.newInstance(getApplicationContext());
 			apiHelper.syncAsRead(readItemsCache);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			ReaderHelper.showToast(this, e.getLocalizedMessage());
+		}
 
 		if (mItemsCursor != null) {
 			mItemsCursor.close();
@@ -1444,7 +1453,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 
-			if (bundle.containsKey("readingTime")) ReaderHelper.itemFilter.readingTime = bundle.getLong("readingTime");
+			if (bundle != null && bundle.containsKey("readingTime")) ReaderHelper.itemFilter.readingTime = bundle.getLong("readingTime");
 
 			// load cursor
 			if (mItemsCursor != null) {
@@ -1459,7 +1468,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 				if (mItemsCursor != null) mItemsCursor.close();
 				return null;
 			} else {
-				mCurrentItemPosition = bundle.getInt("cursorPosition", 0);
+				mCurrentItemPosition = (bundle != null) ? bundle.getInt("cursorPosition", 0) : 0;
 				mItemsCursor.moveToPosition(mCurrentItemPosition);
 
 				long itemId = (tempItemId != 0) ? tempItemId : mItemsCursor.getId();

@@ -296,7 +296,7 @@ public class ItemListActivity extends BaseActivity implements View.OnClickListen
          toggleSearch();
          return true;
       }
-      return super.onKeyUp(keyCode, event);
+      return super.onKeyLongPress(keyCode, event);
    }
 
    @Override
@@ -305,7 +305,7 @@ public class ItemListActivity extends BaseActivity implements View.OnClickListen
          ReaderHelper.goHome(this);
          return true;
       }
-      return super.onKeyUp(keyCode, event);
+      return super.onKeyLongPress(keyCode, event);
    }
 
    private void toggleSearch() {

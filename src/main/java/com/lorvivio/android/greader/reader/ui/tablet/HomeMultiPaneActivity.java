@@ -1,6 +1,7 @@
 package com.lorvivio.android.greader.reader.ui.tablet;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
@@ -50,8 +51,23 @@ public class HomeMultiPaneActivity extends HomeActivity {
 	 * Called when the item pane closes.
 	 */
 	public void showSubList() {
+		// a rotation destroys the pane with its activity; the new activity shows it again
+		if (isChangingConfigurations())
+			return;
 		findViewById(R.id.sub_list).setVisibility(View.VISIBLE);
 		findViewById(R.id.item_pane).setVisibility(View.GONE);
+	}
+
+	/**
+	 * An item pane restored after a rotation stays in the subscriptions' place.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (itemPane() != null) {
+			findViewById(R.id.sub_list).setVisibility(View.GONE);
+			findViewById(R.id.item_pane).setVisibility(View.VISIBLE);
+		}
 	}
 
 	private ItemMultiPaneFragment itemPane() {

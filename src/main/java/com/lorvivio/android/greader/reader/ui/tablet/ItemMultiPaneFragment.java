@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -60,6 +61,7 @@ import com.lorvivio.android.widget.gd.QuickActionWidget;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -306,9 +308,9 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
                             else
                                 link = mCurrentItem.link;
 
-                            if (id == R.drawable.ic_bar_google_mobilizer) webView.loadUrl("http://www.google.com/gwt/x?u=" + link);
+                            if (id == R.drawable.ic_bar_google_mobilizer) webView.loadUrl("http://www.google.com/gwt/x?u=" + URLEncoder.encode(link));
                             else
-                                webView.loadUrl("http://www.instapaper.com/m?u=" + link);
+                                webView.loadUrl("http://www.instapaper.com/m?u=" + URLEncoder.encode(link));
                         }
                     }
                     break;
@@ -533,15 +535,15 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
         if (loadLinkFormat == 1) loadUrl = "http://www.google.com/gwt/x?u=" + URLEncoder.encode(loadUrl);
         else if (loadLinkFormat == 2) loadUrl = "http://www.instapaper.com/m?u=" + URLEncoder.encode(loadUrl);
 
-        builder.append("<a href=\"").append(loadUrl).append("\"><h1>").append(item.title).append("</h1></a>");
-        if (item.author != null && item.author.length() > 0) builder.append("<div class=\"author\">by ").append(item.author).append("</div>");
+        builder.append("<a href=\"").append(TextUtils.htmlEncode(loadUrl)).append("\"><h1>").append(TextUtils.htmlEncode(String.valueOf(item.title))).append("</h1></a>");
+        if (item.author != null && item.author.length() > 0) builder.append("<div class=\"author\">by ").append(TextUtils.htmlEncode(item.author)).append("</div>");
         builder.append("</div>");
 
         Subscription sub = getCachedSub(item.subId);
         String channel = "";
         if (sub != null) channel = sub.title;
 
-        builder.append("<div id=\"item_sub\"><span class=\"subscription\">").append(channel.length() > 0 ? channel : item.sharer).append("</span>");
+        builder.append("<div id=\"item_sub\"><span class=\"subscription\">").append(TextUtils.htmlEncode(String.valueOf(channel.length() > 0 ? channel : item.sharer))).append("</span>");
         builder.append("<span class=\"time\">").append(Utils.formatTimeAgo(c, item.publishedTime * 1000L)).append("</span></div>");
         builder.append("<div id=\"item_content\">").append(item.content == null ? "" : item.content).append("</div>");
 
@@ -673,6 +675,8 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
     private ItemWebView setupWebView(int position) {
         mItemsCursor.moveToPosition(position);
         Item item = new Item(mItemsCursor);
+        // a neighbouring page leaves the cursor on the current item
+        if (mCurrentItemPosition != -1) mItemsCursor.moveToPosition(mCurrentItemPosition);
 
         final ItemWebView webView = new ItemWebView(getActivity(), disableSwipingNav ? null : mViewPager);
         webView.setTag(item.id);
@@ -692,7 +696,8 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
             settings.setPluginsEnabled(false);
         settings.setJavaScriptEnabled(true);
 
-        webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
+        // before API 17 a page could reach any public method of the bridge by reflection
+        if (ReaderHelper.getBuildVersion() >= 17) webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
         webView.setWebViewClient(new BodyWebViewClient());
         webView.setOnCreateContextMenuListener(new WebViewContextListener());
 
@@ -982,7 +987,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
     }
 
     private class ItemsAdapter extends PagerAdapter {
-        private WeakHashMap<Integer, WebView> mItems = new WeakHashMap<Integer, WebView>();
+        private HashMap<Integer, WebView> mItems = new HashMap<Integer, WebView>();
 
         public WebView getItem(int position) {
             return mItems.get(position);
@@ -1193,7 +1198,9 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
             // mark all as read
             ReaderManager rm = ReaderManager.newInstance(getActivity());
             rm.syncAsRead(readIds);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            ReaderHelper.showToast(getActivity(), e.getLocalizedMessage());
+        }
 
         if (mItemsCursor != null) {
             mItemsCursor.close();
@@ -1202,13 +1209,16 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
     }
 
     private class StarItemTask extends AsyncTask<Boolean, Void, Void> {
+        // the item shown when the star was tapped, not the one shown when the task runs
+        private final Item item = mCurrentItem;
+
         @Override
         protected Void doInBackground(Boolean... params) {
             if (getActivity() != null) {
                 boolean checked = params[0].booleanValue();
 
                 ReaderManager rm = ReaderManager.newInstance(getActivity());
-                rm.editItemStar(mCurrentItem, checked);
+                rm.editItemStar(item, checked);
             }
 
             return null;

@@ -109,6 +109,12 @@ public class ItemActivityTest {
 	}
 
 	@Test
+	public void opensOnTheFirstItemWhenStartedWithNoExtras() {
+		activity = Robolectric.buildActivity(ItemActivity.class, new Intent(context(), ItemActivity.class)).setup().get();
+		waitFor(() -> web() != null);
+	}
+
+	@Test
 	public void volumeKeysMoveWhereTheSettingSaysAndStopAtTheEnds() {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("volume_key_action", 1).commit();
 		open(TECH, 2);
@@ -121,8 +127,10 @@ public class ItemActivityTest {
 
 	@Test
 	public void feedWebAndSavedViewsWithTheReaderSettings() throws Exception {
+		db().execSQL("UPDATE items SET author = ? WHERE title = ?", new Object[] { "Ann <ann@example.com>", "Phones get thinner" });
 		open(TECH, 0);
 		Item item = current();
+		assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains("by Ann &lt;ann@example.com&gt;"));
 		activity.findViewById(R.id.web_view).performClick();
 		assertEquals(item.link, lastUrl());
 		shadowOf(web()).getWebViewClient().onPageFinished(web(), item.link);
@@ -164,7 +172,7 @@ public class ItemActivityTest {
 		ViewGroup grid = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(6, grid.getChildCount());
 		grid.getChildAt(4).performClick();
-		assertTrue(lastUrl().startsWith("http://www.google.com/gwt/x?u="));
+		assertEquals("http://www.google.com/gwt/x?u=" + java.net.URLEncoder.encode(current().link), lastUrl());
 		activity.findViewById(R.id.share).performClick();
 		grid.getChildAt(0).performClick();
 		android.app.Dialog translate = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -34,6 +34,7 @@ public class HomeMultiPaneActivityTest {
 	@Rule
 	public final Service service = new Service(true);
 	private HomeMultiPaneActivity activity;
+	private org.robolectric.android.controller.ActivityController<HomeMultiPaneActivity> controller;
 
 
 
@@ -63,7 +64,8 @@ public class HomeMultiPaneActivityTest {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		assertTrue(home.isFinishing());
 		assertEquals(HomeMultiPaneActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		activity = Robolectric.setupActivity(HomeMultiPaneActivity.class);
+		controller = Robolectric.buildActivity(HomeMultiPaneActivity.class).setup();
+		activity = controller.get();
 		assertTrue(ReaderHelper.dualPane);
 		choose(subs(), 1);
 		waitFor(() -> items() != null && items().getCount() == 3);
@@ -91,6 +93,24 @@ public class HomeMultiPaneActivityTest {
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sub_list).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.item_pane).getVisibility());
+	}
+
+	@Test
+	public void theItemShowsItsAuthorAsTextAndStaysOpenOnRotation() {
+		db().execSQL("UPDATE items SET author = ? WHERE title = ?", new Object[] { "Ann <ann@example.com>", "Phones get thinner" });
+		start();
+		choose(items(), 0);
+		waitFor(() -> numberOf().equals("1/3"));
+		android.webkit.WebView web = (android.webkit.WebView) activity.findViewById(R.id.web_view_pager).findViewWithTag(
+				itemId("Phones get thinner"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("by Ann &lt;ann@example.com&gt;"));
+
+		((android.support.v4.view.ViewPager) activity.findViewById(R.id.web_view_pager)).setCurrentItem(1);
+		waitFor(() -> numberOf().equals("2/3"));
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> numberOf().equals("2/3"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.item_pane).getVisibility());
 	}
 
 	@Test
