@@ -1,5 +1,6 @@
 package com.lorvivio.android.greader.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,24 @@ public class TestHelper {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
 				android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Does the action with background tasks held back and checks that the list was told of any
+	 * change to its rows meanwhile, then lets the tasks run.
+	 */
+	public static void whileLoading(android.widget.ListView list, Runnable action) {
+		org.robolectric.android.util.concurrent.PausedExecutorService background = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background);
+		try {
+			action.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+		} finally {
+			background.runAll();
+			org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderException;
+import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.provider.Tag;
@@ -46,6 +47,8 @@ public class ChangeFolderActivity extends AbstractListActivity {
     private BroadcastReceiver refreshReceiver;    
     private Subscription mSub;
     protected ProgressDialog mBusy;
+    // the last failure of a save, shown when the save ends
+    private Exception mSaveError;
 
     public ChangeFolderActivity() {
         super();
@@ -114,8 +117,8 @@ public class ChangeFolderActivity extends AbstractListActivity {
     /**
      * Compares each checkbox with the links loaded by RefreshTask. A checked tag that is not
      * linked is added, an unchecked linked tag is removed, and untouched rows make no request.
-     * Each failure is only logged, so the remaining tags are still processed. Runs on
-     * SaveFoldersTask's background thread.
+     * A failure is kept for SaveFoldersTask to show, and the remaining tags are still processed.
+     * Runs on SaveFoldersTask's background thread.
      */
     private void processLabel() {
     	for (ListItem t : mTagList) {
@@ -125,9 +128,9 @@ public class ChangeFolderActivity extends AbstractListActivity {
     				try {
 						rman.addFolder(mSub, t.url);
 					} catch (IOException e) {						
-						e.printStackTrace();
+						mSaveError = e;
 					} catch (ReaderException e) {
-						e.printStackTrace();
+						mSaveError = e;
 					}
     			}
     		}
@@ -136,9 +139,9 @@ public class ChangeFolderActivity extends AbstractListActivity {
     				try {
 						rman.removeFolder(mSub, t.url);
 					} catch (IOException e) {						
-						e.printStackTrace();
+						mSaveError = e;
 					} catch (ReaderException e) {
-						e.printStackTrace();
+						mSaveError = e;
 					}
     			}
     		}
@@ -164,8 +167,12 @@ public class ChangeFolderActivity extends AbstractListActivity {
         	// The user may already have dismissed the dialog.
         	if(mBusy!= null && mBusy.isShowing())
         		mBusy.dismiss();
-        	// Closes the screen after the save, whether or not each change succeeded.
-        	finish();
+        	// Closes the screen after the save; a failed save stays open with the choices, to try again.
+        	if (mSaveError != null) {
+        		ReaderHelper.showToast(ChangeFolderActivity.this, mSaveError.getLocalizedMessage());
+        		mSaveError = null;
+        	} else
+        		finish();
         }
     }
     
@@ -182,11 +189,14 @@ public class ChangeFolderActivity extends AbstractListActivity {
     
     private class RefreshTask extends AsyncTask<Void, Void, Void> 
     {
+        private HashSet<String> linked;
+        private ArrayList<ListItem> tags;
+
         @Override
         protected void onPreExecute() {        	
-        	// Both lists are cleared on the UI thread before the background load refills them.
-        	mTagList.clear();
-        	mLinkedTags.clear();
+        	// Fresh lists for this load; the shown ones stay as they are until it ends.
+        	linked = new HashSet<String>();
+        	tags = new ArrayList<ListItem>();
         }
         
         @Override
@@ -196,7 +206,7 @@ public class ChangeFolderActivity extends AbstractListActivity {
             // tags linked to this sub
             ArrayList<String> linkedTags = ReaderManager.getTagsBySubId(c, mSub.id);
             for (String uid : linkedTags)
-            	mLinkedTags.add(uid);
+            	linked.add(uid);
             
             // all tags
             ArrayList<Tag> tagList = ReaderManager.getTags(c);
@@ -206,12 +216,12 @@ public class ChangeFolderActivity extends AbstractListActivity {
             for (Tag tag : tagList) {
                 ListItem item = new ListItem(tag.label, tag.uid);
                 item.item = tag;                
-                if (mLinkedTags.contains(tag.uid))
+                if (linked.contains(tag.uid))
                     item.selected = true;
                 else
                 	item.selected = false;
                 
-                mTagList.add(item);
+                tags.add(item);
             }            
             return null;
         }
@@ -219,6 +229,8 @@ public class ChangeFolderActivity extends AbstractListActivity {
         @Override
         protected void onPostExecute(Void result)
         {        	
+    		mLinkedTags = linked;
+    		mTagList = tags;
     		tagsAdapter = null;
     		
     		if(tagsAdapter == null)
@@ -345,9 +357,9 @@ public class ChangeFolderActivity extends AbstractListActivity {
             try {
 				rman.addFolder(mSub, label);
 			} catch (IOException e) {
-				e.printStackTrace();
+				ReaderHelper.showToast(getApplicationContext(), e.getLocalizedMessage());
 			} catch (ReaderException e) {
-				e.printStackTrace();
+				ReaderHelper.showToast(getApplicationContext(), e.getLocalizedMessage());
 			}
             return null;
         }

@@ -37,6 +37,8 @@ public class EditTagActivity extends AbstractListActivity {
 	private ArrayList<ListItem> mTagList = new ArrayList<ListItem>();
 	private Item mItem;
 	protected ProgressDialog mBusy;
+	// the last failure of a save, shown when the save ends
+	private Exception mSaveError;
 	private TagsAdapter tagsAdapter;
 
 	private static final int DIALOG_NEW_FOLDER = 1;
@@ -156,24 +158,32 @@ public class EditTagActivity extends AbstractListActivity {
 
 			try {
 				rman.addTag(mItem, label);
-			} catch (IOException e) {e.printStackTrace();} catch (ReaderException e) {e.printStackTrace();}
+			} catch (IOException e) {
+				ReaderHelper.showToast(getApplicationContext(), e.getLocalizedMessage());
+			} catch (ReaderException e) {
+				ReaderHelper.showToast(getApplicationContext(), e.getLocalizedMessage());
+			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Reloads the list so a newly created tag shows up; this also runs when addTag failed.
+			// Reloads the list so a newly created tag shows up; this also runs when addTag failed,
+			// after its error is shown.
 			refreshActivity();
 		}
 	}
 
 	private class RefreshTask extends AsyncTask<Void, Void, Void> {
 
+		private HashSet<String> linked;
+		private ArrayList<ListItem> tags;
+
 		@Override
 		protected void onPreExecute() {
-			// Both collections are cleared on the UI thread before doInBackground refills them.
-			mTagList.clear();
-			mLinkedTags.clear();
+			// Fresh collections for this load; the shown ones stay as they are until it ends.
+			linked = new HashSet<String>();
+			tags = new ArrayList<ListItem>();
 		}
 
 		@Override
@@ -183,7 +193,7 @@ public class EditTagActivity extends AbstractListActivity {
 			ArrayList<String> linkedTags = ReaderManager.getTagsByItemUid(c, mItem.uid);
 
 			for (String uid : linkedTags) {
-				mLinkedTags.add(uid);
+				linked.add(uid);
 			}
 
 			ArrayList<Tag> tagList = ReaderManager.getTags(c);
@@ -191,14 +201,14 @@ public class EditTagActivity extends AbstractListActivity {
 				ListItem item = new ListItem(tag.label, tag.uid);
 				item.item = tag;
 
-				if (mLinkedTags.contains(tag.uid)) {
+				if (linked.contains(tag.uid)) {
 					item.selected = true;
 				}
 				else {
 					item.selected = false;
 				}
 
-				mTagList.add(item);
+				tags.add(item);
 			}
 			return null;
 		}
@@ -207,6 +217,8 @@ public class EditTagActivity extends AbstractListActivity {
 		protected void onPostExecute(Void result) {
 
 			// A new adapter is built on every refresh, wrapping the freshly filled mTagList.
+			mLinkedTags = linked;
+			mTagList = tags;
 			tagsAdapter = null;
 
 			if (tagsAdapter == null) {
@@ -255,7 +267,12 @@ public class EditTagActivity extends AbstractListActivity {
 				mBusy.dismiss();
 			}
 
-			finish();
+			// a failed save keeps the screen open with the choices, to try again
+			if (mSaveError != null) {
+				ReaderHelper.showToast(EditTagActivity.this, mSaveError.getLocalizedMessage());
+				mSaveError = null;
+			} else
+				finish();
 		}
 	}
 
@@ -280,7 +297,7 @@ public class EditTagActivity extends AbstractListActivity {
 					try {
 						rman.addTag(mItem, item.url);
 					} catch (Exception e) {
-						e.printStackTrace();
+						mSaveError = e;
 					}
 				}
 			}
@@ -290,7 +307,7 @@ public class EditTagActivity extends AbstractListActivity {
 					try {
 						rman.removeTag(mItem, item.url);
 					} catch (Exception e) {
-						e.printStackTrace();
+						mSaveError = e;
 					}
 				}
 				else {

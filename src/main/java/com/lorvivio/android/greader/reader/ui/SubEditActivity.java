@@ -130,9 +130,9 @@ public class SubEditActivity extends AbstractActivity {
 				int d = displaySpinner.getSelectedItemPosition();
 				rman.editSubscription(intentSub, nameText.getText().toString(), excludeCheck.isChecked(), hideCheck.isChecked(),
 						imageFitCheck.isChecked(), javascriptCheck.isChecked(), o, d);
-				// The shared filter is replaced only when it already targets a subscription. An
-				// all-items filter stays as it is.
-				if (ReaderHelper.itemFilter.sub != null) {
+				// The shared filter is replaced only when it already targets this subscription.
+				// An all-items filter, or one on another subscription, stays as it is.
+				if (ReaderHelper.itemFilter.sub != null && ReaderHelper.itemFilter.sub.id == intentSub.id) {
 					ReaderHelper.itemFilter.sub = intentSub;
 				}
 

@@ -121,7 +121,7 @@ public class TagEditActivity extends AbstractActivity {
 
             rman.editTag(intentTag, nameText.getText().toString(), excludeCheck.isChecked(), hideCheck.isChecked()); // local
 
-            if (ReaderHelper.itemFilter.tag != null) {
+            if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.id == intentTag.id) {
                 ReaderHelper.itemFilter.tag = intentTag;
             }
 

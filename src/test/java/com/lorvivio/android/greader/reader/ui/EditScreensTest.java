@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.lorvivio.android.greader.reader.R;
+import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.provider.Tag;
@@ -44,6 +45,10 @@ public class EditScreensTest {
 		tech = Subscription.getSubBy(context(), "uid", TECH, false);
 	}
 
+	private static void tagsChanged() {
+		context().sendBroadcast(new android.content.Intent("com.lorvivio.android.greader.reader.action.UNREAD_MODIFIED"));
+	}
+
 	@Test
 	public void subEditSavesLocallyAndRenamesOnTheService() {
 		SubEditActivity activity = start(SubEditActivity.class, "subId", tech.id);
@@ -65,6 +70,7 @@ public class EditScreensTest {
 
 	@Test
 	public void tagEditRenamesThenDeletesOnTheService() {
+		ReaderHelper.itemFilter.tag = Tag.getTagByUid(context(), "user/-/label/Audio", false);
 		TagEditActivity activity = start(TagEditActivity.class, "tagUid", "user/-/label/Tech");
 		((EditText) activity.findViewById(R.id.name)).setText("Gadgets");
 		((CheckBox) activity.findViewById(R.id.sync_excluded)).setChecked(true);
@@ -72,6 +78,7 @@ public class EditScreensTest {
 		waitFor(() -> service.account().subs.get(TECH).labels.contains("Gadgets"));
 		waitFor(() -> Tag.getTagByUid(context(), "user/-/label/Gadgets", false) != null);
 		assertTrue(Tag.getTagByUid(context(), "user/-/label/Gadgets", false).syncExcluded);
+		assertEquals("Audio", ReaderHelper.itemFilter.tag.label);
 
 		activity = start(TagEditActivity.class, "tagUid", "user/-/label/Gadgets");
 		activity.findViewById(R.id.delete_button).performClick();
@@ -88,6 +95,7 @@ public class EditScreensTest {
 	public void changeFolderMovesTheSubscriptionAndMakesNewFolders() {
 		ChangeFolderActivity activity = start(ChangeFolderActivity.class, "subId", tech.id);
 		waitFor(() -> activity.getListAdapter() != null);
+		whileLoading(activity.getListView(), EditScreensTest::tagsChanged);
 		check(activity.getListView(), "Tech", false);
 		check(activity.getListView(), "Audio", true);
 		activity.findViewById(R.id.done_button).performClick();
@@ -111,6 +119,7 @@ public class EditScreensTest {
 		long n1 = itemId("Rain in the north");
 		EditTagActivity activity = start(EditTagActivity.class, "itemId", n1);
 		waitFor(() -> activity.getListAdapter() != null);
+		whileLoading(activity.getListView(), EditScreensTest::tagsChanged);
 		check(activity.getListView(), "Later", false);
 		check(activity.getListView(), "Tech", true);
 		activity.findViewById(R.id.done_button).performClick();
@@ -118,5 +127,14 @@ public class EditScreensTest {
 		ReaderServer.Account a = service.account();
 		waitFor(() -> a.itemLabels.values().stream().anyMatch(l -> l.contains("Tech")));
 		assertFalse(a.itemLabels.values().stream().anyMatch(l -> l.contains("Later")));
+
+		EditTagActivity offline = start(EditTagActivity.class, "itemId", n1);
+		waitFor(() -> offline.getListAdapter() != null);
+		service.server.stop();
+		check(offline.getListView(), "Later", true);
+		ShadowToast.reset();
+		offline.findViewById(R.id.done_button).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(offline.isFinishing());
 	}
 }

@@ -227,8 +227,8 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before loading. doInBackground then refills mLinkedTags off
-            // the UI thread.
-            mTagList.clear();
+            // the UI thread. The shown list stays with its adapter; onPostExecute fills a new one.
+            mTagList = new ArrayList<>();
             mLinkedTags.clear();
         }
 
@@ -258,9 +258,9 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
 
         @Override
         protected void onPostExecute(ArrayList<ListItem> result) {
-            // A null result, from an activity gone in doInBackground, never reaches addAll here,
-            // because the same check runs first.
-            if (getActivity() == null) return;
+            // A null result, from an activity gone in doInBackground, never reaches addAll here;
+            // the activity that comes back refreshes again.
+            if (getActivity() == null || result == null) return;
 
             mTagList.clear();
             mTagList.addAll(result);
@@ -277,6 +277,8 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
 
 
     private class SaveFoldersTask extends AsyncTask<Void, Void, Void> {
+        private Exception error;
+
         @Override
         protected void onPreExecute() {
             // The last argument makes the progress dialog cancelable. Cancelling it only hides it;
@@ -306,12 +308,12 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
 
             ReaderManager rman = ReaderManager.newInstance(c);
             // Removals are sent before additions. Each call fails on its own, and a failure is
-            // only printed, so the dialog still closes.
+            // shown when the save ends, with the dialog still open.
             if (removeList.size() > 0) {
                 try {
                     rman.removeFolders(mSub, removeList.toArray(new String[removeList.size()]));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    error = e;
                 }
 
             }
@@ -319,7 +321,7 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
                 try {
                     rman.addFolders(mSub, addList.toArray(new String[addList.size()]));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    error = e;
                 }
             }
 
@@ -335,6 +337,10 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
                 Context c = getActivity().getApplicationContext();
                 ReaderHelper.refreshUI(c, true);
                 SubListFragment.refresh(c);
+            }
+            if (error != null) {
+                ReaderHelper.showToast(getActivity(), error.getLocalizedMessage());
+                return;
             }
 
             // Allows state loss because the task can finish after the host has saved its state.
@@ -398,7 +404,7 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
                 // that follows.
                 rman.syncReaderLists(System.currentTimeMillis());
             } catch (IOException | ReaderException e) {
-                e.printStackTrace();
+                ReaderHelper.showToast(c, e.getLocalizedMessage());
             }
             return null;
         }

@@ -57,12 +57,15 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 	}
 
 	/**
-	 * Only this constructor sets mItemId. An instance the system recreates through the empty
-	 * constructor keeps 0 and closes with the item-not-found toast.
+	 * The item id also goes into the arguments, from which an instance the system recreates
+	 * through the empty constructor reads it back.
 	 */
 	public EditTagFragment(long itemId) {
 		super();
 		mItemId = itemId;
+		Bundle args = new Bundle();
+		args.putLong("itemId", itemId);
+		setArguments(args);
 	}
 
 	public static void show(FragmentManager fm, long itemId) {
@@ -80,6 +83,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) mItemId = getArguments().getLong("itemId", 0);
 	}
 
 	@Override
@@ -157,7 +161,8 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 
 		@Override
 		protected void onPreExecute() {
-			mTagList.clear();
+			// the shown list stays with its adapter; onPostExecute fills a new one
+			mTagList = new ArrayList<ListItem>();
 			mLinkedTags.clear();
 		}
 
@@ -289,9 +294,9 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 				rman.syncReaderLists(System.currentTimeMillis());
 
 			} catch (IOException e) {
-				e.printStackTrace();
+				ReaderHelper.showToast(c, e.getLocalizedMessage());
 			} catch (ReaderException e) {
-				e.printStackTrace();
+				ReaderHelper.showToast(c, e.getLocalizedMessage());
 			}
 			return null;
 		}
@@ -320,6 +325,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 	}
 
 	private class SaveTagsTask extends AsyncTask<Void, Void, Void> {
+		private Exception error;
 
 		@Override
 		protected void onPreExecute() {
@@ -338,13 +344,13 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 			ReaderManager rman = ReaderManager.newInstance(c);
 
 			// Removals and additions have separate try blocks, so a failure in one still lets the
-			// other run. Errors are only logged, and the dialog closes either way.
+			// other run. A failure is shown when the save ends, and the dialog stays open.
 			try {
 				if (mRemoveTags.size() > 0) {
 					rman.removeTags(mItem, mRemoveTags.toArray(new String[mRemoveTags.size()]));
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				error = e;
 			}
 
 			try {
@@ -352,7 +358,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 					rman.addTags(mItem, mAddTags.toArray(new String[mAddTags.size()]));
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				error = e;
 			}
 
 			// refresh GUI
@@ -366,6 +372,10 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 
 			if (mBusy != null && mBusy.isShowing())
 				mBusy.dismiss();
+			if (error != null) {
+				ReaderHelper.showToast(getActivity(), error.getLocalizedMessage());
+				return;
+			}
 
 			// The task can finish after the activity has saved its state, so the state-loss
 			// variant is used.

@@ -48,12 +48,20 @@ public class OtherVersionScreensTest {
 	@Rule
 	public final Service service = new Service(true);
 	private BaseDialogActivity host;
+	private ActivityController<BaseDialogActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
-		ActivityController<BaseDialogActivity> controller = Robolectric.buildActivity(BaseDialogActivity.class);
+		host(null);
+	}
+
+	/**
+	 * A host activity, new or restored from the state its predecessor saved.
+	 */
+	private void host(android.os.Bundle state) {
+		controller = Robolectric.buildActivity(BaseDialogActivity.class);
 		controller.get().setTheme(R.style.Theme_Reader_AppCompat);
-		host = controller.setup().get();
+		host = (state == null ? controller.setup() : controller.setup(state)).get();
 	}
 
 	private DialogFragment fragment(String tag) {
@@ -136,10 +144,15 @@ public class OtherVersionScreensTest {
 		long n1 = itemId("Rain in the north");
 		EditTagFragment.show(host.getSupportFragmentManager(), n1);
 		DialogFragment fragment = fragment("fragment_edit_tag");
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		waitFor(() -> ((ListView) fragment.getView().findViewById(android.R.id.list)).getCount() == 1);
+		android.os.Bundle state = new android.os.Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		host(state);
+		DialogFragment restored = fragment("fragment_edit_tag");
+		ListView list = (ListView) restored.getView().findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
 		check(list, "Later", false);
-		fragment.getView().findViewById(R.id.done).performClick();
+		restored.getView().findViewById(R.id.done).performClick();
 		waitFor(() -> service.account().itemLabels.values().stream().noneMatch(l -> l.contains("Later")));
 
 		EditTagFragment.show(host.getSupportFragmentManager(), n1);
@@ -149,6 +162,15 @@ public class OtherVersionScreensTest {
 		((EditText) name.findViewById(R.id.label)).setText("Weather");
 		name.findViewById(R.id.ok_button).performClick();
 		waitFor(() -> service.account().itemLabels.values().stream().anyMatch(l -> l.contains("Weather")));
+
+		service.server.stop();
+		ListView labels = (ListView) again.getView().findViewById(android.R.id.list);
+		waitFor(() -> labels.getCount() == 2);
+		check(labels, "Weather", false);
+		ShadowToast.reset();
+		again.getView().findViewById(R.id.done).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(again.getDialog().isShowing());
 	}
 
 	@Test
