@@ -77,7 +77,7 @@ public class ChangeLogActivity extends AbstractActivity {
 
             } else if (url.startsWith("email://promotion")) {
             	Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            	i.setType("plain/text");
+            	i.setType("text/plain");
             	i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.service_facebook_i_love) + " " + getString(R.string.app_name));
             	i.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.service_facebook_promotion) + " " + getString(R.string.app_homepage));
             	// A chooser lets the user pick which app sends the promotion message.

@@ -116,6 +116,7 @@ public class DownloadHistoryFragment extends ListFragment implements View.OnClic
 
     @Override
     public void onDestroy() {
+        if (mBusy != null && mBusy.isShowing()) mBusy.dismiss();
         super.onDestroy();
         // Detaches the watcher so the text view no longer holds a reference to this fragment.
         mQueryText.removeTextChangedListener(filterTextWatcher);
@@ -156,6 +157,7 @@ public class DownloadHistoryFragment extends ListFragment implements View.OnClic
             // is still showing.
             mBusy = ProgressDialog.show(getActivity(), null, DownloadHistoryFragment.this.getText(R.string.msg_loading), true, true);
             mFiles.clear();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -184,13 +186,15 @@ public class DownloadHistoryFragment extends ListFragment implements View.OnClic
                 }
             }
             catch (Exception e) {
-                mFiles.clear();
+                newList.clear();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // a view destroyed meanwhile has nothing to show it in; its dialog went with it
+            if (getView() == null) return;
             // Each load builds a new adapter, so its unfiltered copy matches the new list.
             mAdapter = null;
             if (mAdapter == null) {

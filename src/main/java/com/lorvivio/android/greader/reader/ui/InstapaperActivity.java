@@ -135,8 +135,11 @@ public class InstapaperActivity extends AbstractActivity
                     request.setEntity(new UrlEncodedFormEntity(qparams, "UTF-8"));
                     DefaultHttpClient client = Utils.createHttpClient();
                     // A refused account or request comes back with an error status.
-                    if (client.execute(request).getStatusLine().getStatusCode() >= 300)
+                    // Its password is then forgotten, so the next send asks again.
+                    if (client.execute(request).getStatusLine().getStatusCode() >= 300) {
+                        Prefs.setInstapaperPassword(c, "");
                         throw new java.io.IOException("refused");
+                    }
 
                     ReaderHelper.showToast(c, getText(R.string.service_instapaper_add_success));
                 }

@@ -123,8 +123,11 @@ public class ReadItLaterActivity extends AbstractActivity {
 					p.setEntity(entity);
 					DefaultHttpClient client = Utils.createHttpClient();
 					// A refused account or request comes back with an error status.
-					if (client.execute(p).getStatusLine().getStatusCode() >= 300)
+					// Its password is then forgotten, so the next send asks again.
+					if (client.execute(p).getStatusLine().getStatusCode() >= 300) {
+						Prefs.setReadItLaterPassword(c, "");
 						throw new java.io.IOException("refused");
+					}
 					
 					ReaderHelper.showToast(c, getText(R.string.service_ril_add_success));
 				} catch (Exception e) {

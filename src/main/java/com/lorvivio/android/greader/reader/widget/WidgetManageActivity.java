@@ -305,6 +305,13 @@ public class WidgetManageActivity extends ExpandableListActivity implements Adap
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// closes the adapter's last cursor
+		mAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Loads the tag list off the main thread. changeCursor swaps the new cursor into the adapter
 	 * and closes the previous one.

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +86,16 @@ public class ChangeLogAndDownloadsTest {
 		assertFalse(episode.exists());
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		file("photo2.png", 2100000000L);
-		activity.findViewById(R.id.update).performClick();
+		whileLoading(list, () -> activity.findViewById(R.id.update).performClick());
 		waitFor(() -> list.getAdapter().getCount() == 2);
+
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		activity.findViewById(R.id.update).performClick();
+		activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+		background.runAll();
+		ShadowPausedAsyncTask.reset();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -112,7 +112,7 @@ public class SendItemTest {
 		ShadowToast.reset();
 		activity.findViewById(R.id.ok).performClick();
 		assertEquals(activity.getText(R.string.service_add_error), toast());
-		assertEquals("wrong", Prefs.getInstapaperPassword(context()));
+		assertEquals("", Prefs.getInstapaperPassword(context()));
 		assertEquals(1, saved.size());
 	}
 
@@ -126,5 +126,11 @@ public class SendItemTest {
 		assertEquals(activity.getText(R.string.service_ril_add_success), toast());
 		assertEquals("later", Prefs.getReadItLaterPassword(context()));
 		assertEquals("Rain in the north [gReader]", service.server.saved.get("readitlaterlist.com").get(0)[1]);
+
+		Prefs.setReadItLaterPassword(context(), "wrong");
+		ShadowToast.reset();
+		activity = start(ReadItLaterActivity.class, "itemId", id);
+		assertEquals(activity.getText(R.string.service_add_error), toast());
+		assertEquals("", Prefs.getReadItLaterPassword(context()));
 	}
 }
