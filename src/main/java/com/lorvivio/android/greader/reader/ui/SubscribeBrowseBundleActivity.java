@@ -23,7 +23,9 @@ import com.lorvivio.android.greader.reader.util.BundleUtils;
 import com.lorvivio.android.view.RemoteImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Shows the feeds of the bundle named by the EXTRA_BUNDLE_ID extra. Each row has an add button,
@@ -39,7 +41,7 @@ public class SubscribeBrowseBundleActivity extends AbstractListActivity {
 
 	final Handler mHandler = new Handler();
 
-	private HashSet<String> mLinkedFeeds = new HashSet<String>();
+	private Set<String> mLinkedFeeds = Collections.synchronizedSet(new HashSet<String>());
 
 	protected ProgressDialog mBusy;
 

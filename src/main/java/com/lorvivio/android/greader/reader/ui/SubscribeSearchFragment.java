@@ -33,7 +33,9 @@ import com.lorvivio.android.view.RemoteImageView;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists feeds found by search, recommendation or topic, each with an add button. A row's button is
@@ -68,7 +70,7 @@ public class SubscribeSearchFragment extends ListFragment {
      * Keys have the form "feed/" + url, the same form as Subscription uid. The set is filled from
      * local subscriptions and grows after each subscribe.
      */
-    private HashSet<String> mLinkedFeeds = new HashSet<String>();
+    private Set<String> mLinkedFeeds = Collections.synchronizedSet(new HashSet<String>());
     private RotateAnimation rotate = null;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -185,6 +187,7 @@ public class SubscribeSearchFragment extends ListFragment {
             // same text even if the field is edited.
             query = mQueryText.getText().toString();
             mFeeds.clear();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -294,6 +297,7 @@ public class SubscribeSearchFragment extends ListFragment {
         protected void onPreExecute() {
             mBusy = ProgressDialog.show(getActivity(), null, getText(R.string.msg_finding_feeds), true, true);
             mFeeds.clear();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -309,7 +313,8 @@ public class SubscribeSearchFragment extends ListFragment {
                 });
 
             } catch (Exception e) {
-                mFeeds.clear();
+                newList.clear();
+                ReaderHelper.showToast(getActivity(), e.getLocalizedMessage());
             }
 
             return (null);
@@ -317,6 +322,8 @@ public class SubscribeSearchFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Void unused) {
+            // a search's "load more" row does not belong to this list
+            getListView().removeFooterView(footerView);
 
             mAdapter = null;
             if (mAdapter == null) {
@@ -368,6 +375,8 @@ public class SubscribeSearchFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Void unused) {
+            // a search's "load more" row does not belong to this list
+            getListView().removeFooterView(footerView);
 
             mAdapter = null;
             if (mAdapter == null) {

@@ -85,14 +85,17 @@ public class SubscribeTest {
 		assertTrue(service.account().subs.containsKey("feed/http://garden.blogs.example.com/rss"));
 		assertNotNull(Subscription.getSubBy(context(), "uid", "feed/http://garden.blogs.example.com/rss", false));
 
-		search("zzz");
+		whileLoading(list(), () -> search("zzz"));
 		waitFor(() -> list().getAdapter() != null && list().getCount() == 0);
 	}
 
 	@Test
 	public void recommendationsAndTopicFeeds() {
+		search("blog");
+		waitFor(() -> list().getAdapter() != null && list().getFooterViewsCount() == 1);
 		activity.findViewById(R.id.recommended).performClick();
 		waitFor(() -> list().getAdapter() != null && list().getCount() == 12);
+		assertEquals(0, list().getFooterViewsCount());
 		add(list(), "Kitchen Notes", R.id.add_button);
 		waitFor(() -> itemId("Bread at home") > 0);
 

@@ -31,8 +31,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 	protected ProgressDialog mBusy;
 	final Handler mHandler = new Handler();
 
-	private final HashSet<String> mLinkedFeeds = new HashSet<String>();
+	private final Set<String> mLinkedFeeds = Collections.synchronizedSet(new HashSet<String>());
 	private String mBundleId;
 	private String mBundleName;
 	private int mBundleRaw;
@@ -169,6 +171,7 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 							// updated only on success, so a failed row shows the subscribe button
 							// again on the next redraw.
 							button.setImageResource(R.drawable.ic_confirm);
+							button.setEnabled(false);
 							subscribeFeed(f.title, f.url);
 						}
 					});
