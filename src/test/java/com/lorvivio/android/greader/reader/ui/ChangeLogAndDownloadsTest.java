@@ -19,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,13 +87,10 @@ public class ChangeLogAndDownloadsTest {
 		whileLoading(list, () -> activity.findViewById(R.id.update).performClick());
 		waitFor(() -> list.getAdapter().getCount() == 2);
 
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		activity.findViewById(R.id.update).performClick();
-		activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-		background.runAll();
-		ShadowPausedAsyncTask.reset();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		whileLoading(list, () -> {
+			activity.findViewById(R.id.update).performClick();
+			activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+		});
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -43,6 +43,10 @@ public class HomeMultiPaneActivity extends HomeActivity {
 		Fragment pane = new ItemMultiPaneFragment();
 		pane.setArguments(intentToFragmentArguments(intent));
 		fm.beginTransaction().add(R.id.item_pane, pane).addToBackStack(null).commit();
+		showItemPane();
+	}
+
+	private void showItemPane() {
 		findViewById(R.id.sub_list).setVisibility(View.GONE);
 		findViewById(R.id.item_pane).setVisibility(View.VISIBLE);
 	}
@@ -64,10 +68,8 @@ public class HomeMultiPaneActivity extends HomeActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (itemPane() != null) {
-			findViewById(R.id.sub_list).setVisibility(View.GONE);
-			findViewById(R.id.item_pane).setVisibility(View.VISIBLE);
-		}
+		if (itemPane() != null)
+			showItemPane();
 	}
 
 	private ItemMultiPaneFragment itemPane() {
