@@ -281,7 +281,7 @@ public class ChangeFolderActivity extends AbstractListActivity {
                 ImageView imageView = (ImageView) row.findViewById(R.id.icon);
                 // Only tags of type 11 get the closed-folder icon. Other tags keep the layout's
                 // default icon.
-                if (tag.type == 11)
+                if (tag.type == Tag.TYPE_FOLDER)
                     imageView.setImageResource(R.drawable.ic_folder_close);
                 
                 final CheckBox checkBox = (CheckBox)row.findViewById(R.id.tag_checkbox);                   

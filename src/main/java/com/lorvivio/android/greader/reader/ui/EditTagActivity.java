@@ -347,7 +347,7 @@ public class EditTagActivity extends AbstractListActivity {
 				ImageView imageView = (ImageView) v.findViewById(R.id.icon);
 
 				// Rows of other types keep the layout's default icon.
-				if (tag.type == 11) {
+				if (tag.type == Tag.TYPE_FOLDER) {
 					imageView.setImageResource(R.drawable.ic_folder_close);
 				}
 

@@ -42,15 +42,15 @@ import java.util.HashSet;
 
 public class ItemGridFragment extends Fragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final int CONTEXT_SEND_TO = 1;
-    private static final int CONTEXT_KEEP_UNREAD = 4;
-    private static final int CONTEXT_MARK_READ_UNTIL = 5;
-    private static final int CONTEXT_SAVE_PAGE = 6;
-    private static final int CONTEXT_SAVE_PAGES_UNTIL = 7;
-    private static final int CONTEXT_UNSAVE_PAGE = 8;
-    private static final int CONTEXT_UNSAVE_PAGES_UNTIL = 9;
-    private static final int CONTEXT_TOGGLE_STAR = 11;
-    private static final int CONTEXT_EDIT_TAG = 15;
+    static final int CONTEXT_SEND_TO = 1;
+    static final int CONTEXT_KEEP_UNREAD = 4;
+    static final int CONTEXT_MARK_READ_UNTIL = 5;
+    static final int CONTEXT_SAVE_PAGE = 6;
+    static final int CONTEXT_SAVE_PAGES_UNTIL = 7;
+    static final int CONTEXT_UNSAVE_PAGE = 8;
+    static final int CONTEXT_UNSAVE_PAGES_UNTIL = 9;
+    static final int CONTEXT_TOGGLE_STAR = 11;
+    static final int CONTEXT_EDIT_TAG = 15;
 
     private GridView mGridView;
     private View emptyView;

@@ -242,26 +242,26 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         Item item = Item.getItemById(getActivity(), info.id, false);
         if (item != null) {
             // The ids added here must match the cases in onContextItemSelected.
-            menu.add(0, 4, 0, getText(R.string.menu_keep_unread));
-            menu.add(0, 5, 0, getText(R.string.menu_mark_read_until));
+            menu.add(0, ItemGridFragment.CONTEXT_KEEP_UNREAD, 0, getText(R.string.menu_keep_unread));
+            menu.add(0, ItemGridFragment.CONTEXT_MARK_READ_UNTIL, 0, getText(R.string.menu_mark_read_until));
 
-            menu.add(0, 1, 0, getText(R.string.txt_send_to));
+            menu.add(0, ItemGridFragment.CONTEXT_SEND_TO, 0, getText(R.string.txt_send_to));
             // The page entry depends on this item's saved state. The range entry below depends on
             // whether the list is filtered to saved items.
             if (item.cached)
-                menu.add(0, 8, 0, getText(R.string.menu_unsave_page));
+                menu.add(0, ItemGridFragment.CONTEXT_UNSAVE_PAGE, 0, getText(R.string.menu_unsave_page));
             else
-                menu.add(0, 6, 0, getText(R.string.menu_save_page));
+                menu.add(0, ItemGridFragment.CONTEXT_SAVE_PAGE, 0, getText(R.string.menu_save_page));
             if (ReaderHelper.itemFilter.cached)
-                menu.add(0, 9, 0, getText(R.string.menu_unsave_pages_until));
+                menu.add(0, ItemGridFragment.CONTEXT_UNSAVE_PAGES_UNTIL, 0, getText(R.string.menu_unsave_pages_until));
             else
-                menu.add(0, 7, 0, getText(R.string.menu_save_pages_until));
+                menu.add(0, ItemGridFragment.CONTEXT_SAVE_PAGES_UNTIL, 0, getText(R.string.menu_save_pages_until));
             // both star entries share one id; the handler toggles the state
             if (item.starred)
-                menu.add(0, 11, 0, getText(R.string.menu_remove_star));
+                menu.add(0, ItemGridFragment.CONTEXT_TOGGLE_STAR, 0, getText(R.string.menu_remove_star));
             else
-                menu.add(0, 11, 0, getText(R.string.menu_add_star));
-            menu.add(0, 15, 0, getText(R.string.menu_tag));
+                menu.add(0, ItemGridFragment.CONTEXT_TOGGLE_STAR, 0, getText(R.string.menu_add_star));
+            menu.add(0, ItemGridFragment.CONTEXT_EDIT_TAG, 0, getText(R.string.menu_tag));
         }
     }
 
@@ -272,37 +272,37 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         // The item is built from the adapter row under the long-pressed position.
         Item item = new Item((Cursor) mAdapter.getItem(info.position));
         switch (mItem.getItemId()) {
-            case 4:
+            case ItemGridFragment.CONTEXT_KEEP_UNREAD:
                 long[] ids = {itemId};
                 keepUnread(ids);
                 return true;
-            case 6:
+            case ItemGridFragment.CONTEXT_SAVE_PAGE:
                 ReaderHelper.savePage(getActivity(), String.valueOf(itemId));
                 return true;
-            case 7:
+            case ItemGridFragment.CONTEXT_SAVE_PAGES_UNTIL:
                 savePageUntil(itemId);
                 return true;
-            case 8:
+            case ItemGridFragment.CONTEXT_UNSAVE_PAGE:
                 // The list is reloaded explicitly after a single unsave.
                 unsavePage(itemId);
                 refresh();
                 return true;
-            case 9:
+            case ItemGridFragment.CONTEXT_UNSAVE_PAGES_UNTIL:
                 unsavePageUntil(itemId);
                 return true;
-            case 11:
+            case ItemGridFragment.CONTEXT_TOGGLE_STAR:
                 toggleItemStar(item);
                 return true;
-            case 15:
+            case ItemGridFragment.CONTEXT_EDIT_TAG:
                 Intent i = new Intent(getActivity(), EditTagActivity.class);
                 i.putExtra("itemId", itemId);
                 // Request code 6 identifies the tag editor result.
                 startActivityForResult(i, 6);
                 return true;
-            case 5:
+            case ItemGridFragment.CONTEXT_MARK_READ_UNTIL:
                 markReadUntil(itemId);
                 return true;
-            case 1:
+            case ItemGridFragment.CONTEXT_SEND_TO:
                 ReaderHelper.sendTo(getActivity(), item);
                 return true;
         }

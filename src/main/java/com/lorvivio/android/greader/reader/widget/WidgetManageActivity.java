@@ -199,7 +199,7 @@ public class WidgetManageActivity extends ExpandableListActivity implements Adap
 			Tag2Sub.FilterCursor tag = new Tag2Sub.FilterCursor(groupCursor);
 			Cursor c = null;
 			// only folders have child subscriptions
-			if (tag.type == 11) {
+			if (tag.type == Tag.TYPE_FOLDER) {
 				String tagUid = tag.uid;
 				c = ReaderManager.getSubCursorByTagUid(WidgetManageActivity.this, tagUid, false, true);
 			}

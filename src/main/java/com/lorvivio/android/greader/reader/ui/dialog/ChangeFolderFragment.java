@@ -192,7 +192,7 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
 
                 ImageView imageView = (ImageView) v.findViewById(R.id.icon);
                 // folder tag type
-                if (tag.type == 11) {
+                if (tag.type == Tag.TYPE_FOLDER) {
                     imageView.setImageResource(R.drawable.ic_tag_folder);
                 }
                 // The row is always freshly inflated and has no listener yet, so this setChecked

@@ -237,7 +237,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 				textView.setText(tag.label);
 
 				ImageView imageView = (ImageView) v.findViewById(R.id.icon);
-				if (tag.type == 11) {
+				if (tag.type == Tag.TYPE_FOLDER) {
 					imageView.setImageResource(R.drawable.ic_tag_folder);
 				}
 				CheckBox checkBox = (CheckBox) v.findViewById(R.id.tag_checkbox);
