@@ -240,7 +240,7 @@ public class ReaderHelper {
 	 * Downloads the media into targetFileName in the background, then says so;
 	 * ACTION_DOWNLOADING_UPDATED tells the lists.
 	 */
-	public static void downloaMedia(Context context, final String url, final String targetFileName, String mimeType) {
+	public static void downloadMedia(Context context, final String url, final String targetFileName, String mimeType) {
 		final Context c = context.getApplicationContext();
 		new Thread() {
 			@Override

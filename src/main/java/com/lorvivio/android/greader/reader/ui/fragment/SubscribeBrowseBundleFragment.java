@@ -213,10 +213,10 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 					// {0} becomes the URL-encoded bundle name, preceded by %23, the encoded '#'.
 					// At most 30 results are requested.
 					String url = "http://feedly.com/v3/search/feeds?q=%23{0}&n=30&organic=true";
-					MessageFormat syncFinishedFormat = new MessageFormat(url);
-					String url2 = syncFinishedFormat.format(new String[] { UrlUtils.encode(mBundleName) });
+					MessageFormat searchFormat = new MessageFormat(url);
+					String searchUrl = searchFormat.format(new String[] { UrlUtils.encode(mBundleName) });
 
-					Http http = new Http(url2);
+					Http http = new Http(searchUrl);
 					String content = http.getHtml();
 					JSONObject jo = new JSONObject(content);
 

@@ -533,7 +533,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 							} else if (item.hasMedia() && !Prefs.hasProVersionAccess(ItemActivity.this)) {
 								ReaderHelper.showToast(ItemActivity.this, getText(R.string.limit_podcast_download));
 							} else {
-								ReaderHelper.downloaMedia(ItemActivity.this, item.media, ReaderAPI.getDownloadMediaFileName(item.media, item.uid), item.mediaType);
+								ReaderHelper.downloadMedia(ItemActivity.this, item.media, ReaderAPI.getDownloadMediaFileName(item.media, item.uid), item.mediaType);
 							}
 						}
 					}
@@ -1212,7 +1212,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 					switch (item.getItemId()) {
 
 					case 38: // download image
-						ReaderHelper.downloaMedia(ItemActivity.this, link, ReaderAPI.getDownloadMediaFileName(link, null), "image/png");
+						ReaderHelper.downloadMedia(ItemActivity.this, link, ReaderAPI.getDownloadMediaFileName(link, null), "image/png");
 						break;
 
 					case 35: // copy url

@@ -331,7 +331,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
                     if (item != null && item.media != null) {
                         File f = new File(ReaderAPI.getDownloadMediaFileName(item.media, item.uid));
                         if (f.exists()) ReaderHelper.openFile(getActivity(), f, item.mediaType);
-                        else if (!item.hasMedia() || Prefs.hasProVersionAccess(getActivity())) ReaderHelper.downloaMedia(getActivity(), item.media, ReaderAPI.getDownloadMediaFileName(item.media, item.uid), item.mediaType);
+                        else if (!item.hasMedia() || Prefs.hasProVersionAccess(getActivity())) ReaderHelper.downloadMedia(getActivity(), item.media, ReaderAPI.getDownloadMediaFileName(item.media, item.uid), item.mediaType);
                         else
                             ReaderHelper.showToast(getActivity(), getText(R.string.limit_podcast_download));
                     }
@@ -934,7 +934,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
                                 webView.loadUrl(HtmlUtils.getImageTitleJs(link));
                                 return true;
                             case 38:
-                                ReaderHelper.downloaMedia(getActivity(), link, ReaderAPI.getDownloadMediaFileName(link, null), "image/png");
+                                ReaderHelper.downloadMedia(getActivity(), link, ReaderAPI.getDownloadMediaFileName(link, null), "image/png");
                                 return true;
                         }
                         return false;
