@@ -78,8 +78,8 @@ public class DownloadHistoryFragment extends ListFragment implements View.OnClic
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, MENU_OPEN, 0, (CharSequence) getText(R.string.txt_open));
-        menu.add(0, MENU_DELETE, 0, (CharSequence) getText(R.string.txt_delete));
+        menu.add(0, MENU_OPEN, 0, getText(R.string.txt_open));
+        menu.add(0, MENU_DELETE, 0, getText(R.string.txt_delete));
     }
 
     @Override

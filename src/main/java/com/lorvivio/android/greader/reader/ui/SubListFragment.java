@@ -427,7 +427,7 @@ public class SubListFragment extends ListFragment implements LoaderManager.Loade
 				textView.setVisibility(View.INVISIBLE);
 			}
 			
-			view.setTag(Long.valueOf(sub.id));
+			view.setTag(sub.id);
 			// Recycled rows are unchecked explicitly so a stale check does not carry over.
 			if (ReaderHelper.dualPane) ((CheckableRelativeLayout) view).setChecked(mCheckedId == sub.id);
 			else

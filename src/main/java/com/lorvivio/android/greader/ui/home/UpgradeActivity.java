@@ -137,8 +137,7 @@ public class UpgradeActivity extends BaseDialogActivity implements OnClickListen
 			bundle.putString("file", page.url);
 			// Built through instantiate with an arguments bundle so the framework can recreate the
 			// fragment with the same url after a restore.
-			Fragment f = Fragment.instantiate(getApplicationContext(), UpgradeItemFragment.class.getName(), bundle);
-			return f;
+			return Fragment.instantiate(getApplicationContext(), UpgradeItemFragment.class.getName(), bundle);
 		}
 
 		@Override

@@ -178,7 +178,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
 			((WebViewPager) collection).removeView((WebView) view);
-			mItems.remove(Integer.valueOf(position));
+			mItems.remove(position);
 		}
 	}
 

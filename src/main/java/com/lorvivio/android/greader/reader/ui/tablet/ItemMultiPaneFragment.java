@@ -1002,14 +1002,14 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
         public Object instantiateItem(View collection, int position) {
             ItemWebView webView = setupWebView(position);
             ((WebViewPager) collection).addView(webView, 0);
-            mItems.put(Integer.valueOf(position), webView);
+            mItems.put(position, webView);
             return webView;
         }
 
         @Override
         public void destroyItem(View collection, int position, Object view) {
             ((WebViewPager) collection).removeView((WebView) view);
-            mItems.remove(Integer.valueOf(position));
+            mItems.remove(position);
         }
 
         @Override
@@ -1094,7 +1094,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
 
             setCurrentItem(firstItemId, false);
 
-            return Long.valueOf(firstItemId);
+            return firstItemId;
         }
 
         @Override
