@@ -251,13 +251,13 @@ public class ItemGridFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem mItem) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) mItem.getMenuInfo();
+    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
         final long itemId = info.id;
         // Built from the adapter row at the menu position, while the other actions use info.id.
         final Item item = new Item((Cursor) mAdapter.getItem(info.position));
 
-        switch (mItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case CONTEXT_MARK_READ_UNTIL:
                 markReadUntil(itemId);
                 return true;
@@ -294,7 +294,7 @@ public class ItemGridFragment extends Fragment implements AdapterView.OnItemClic
                 return true;
         }
 
-        return super.onContextItemSelected(mItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     public void keepUnread(long[] ids) {

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.ResourceCursorAdapter;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -152,16 +153,16 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         }
 
         ItemViewHolder h = (ItemViewHolder) v.getTag();
-        long mItemId = h.itemId;
+        long itemId = h.itemId;
 
         // Only rows with a positive id open. The id comes from the holder that newView attached.
-        if (mItemId > 0) {
-            Cursor mCursor = mAdapter.getCursor();
-            Uri uri = Item.buildSessionUri(String.valueOf(mItemId));
+        if (itemId > 0) {
+            Cursor cursor = mAdapter.getCursor();
+            Uri uri = Item.buildSessionUri(String.valueOf(itemId));
 
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.putExtra("itemId", mItemId);
-            intent.putExtra("cursorPosition", mCursor.getPosition());
+            intent.putExtra("itemId", itemId);
+            intent.putExtra("cursorPosition", cursor.getPosition());
             ((BaseActivity) getActivity()).openActivityOrFragment(intent);
 
             getListView().setItemChecked(position, true);
@@ -266,12 +267,12 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem mItem) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) mItem.getMenuInfo();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
         long itemId = info.id;
         // The item is built from the adapter row under the long-pressed position.
         Item item = new Item((Cursor) mAdapter.getItem(info.position));
-        switch (mItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case ItemGridFragment.CONTEXT_KEEP_UNREAD:
                 long[] ids = {itemId};
                 keepUnread(ids);
@@ -306,7 +307,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
                 ReaderHelper.sendTo(getActivity(), item);
                 return true;
         }
-        return super.onContextItemSelected(mItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     public void keepUnread(long[] ids) {
@@ -457,7 +458,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
     }
 
     public void markReadVisible() {
-        Cursor mCursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
+        Cursor cursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
         try {
             // The shared filter's reading time is reset before marking. In unread-only mode the
             // next load then starts at the first row instead of restoring the old position.
@@ -475,18 +476,18 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
             // The set holds each unread id once. The marking call then gets a plain array built
             // from it.
             Set<Long> set = new HashSet<Long>();
-            if (mCursor.moveToFirst()) {
-                int idIndex = mCursor.getColumnIndex("_id");
-                int readIndex = mCursor.getColumnIndex("read");
+            if (cursor.moveToFirst()) {
+                int idIndex = cursor.getColumnIndex("_id");
+                int readIndex = cursor.getColumnIndex("read");
 
                 do {
-                    id = mCursor.getLong(idIndex);
-                    int read = mCursor.getInt(readIndex);
+                    id = cursor.getLong(idIndex);
+                    int read = cursor.getInt(readIndex);
                     if (read == 0) {
                         set.add(id);
                         unreadCount += 1;
                     }
-                } while (mCursor.moveToNext() && id != untilId);
+                } while (cursor.moveToNext() && id != untilId);
             }
             if (set.size() != 0) {
                 long[] itemIds = new long[set.size()];
@@ -505,8 +506,8 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (mCursor != null)
-                mCursor.close();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -530,8 +531,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         public boolean onConnection = true;
 
         private ItemsAdapter(Context context, Cursor cursor) {
-            // Flag 2 registers a content observer on the cursor.
-            super(context, R.layout.item_list_row, cursor, 2);
+            super(context, R.layout.item_list_row, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
             // connection type 0 = none, 2 = wifi
             int connection = Utils.getConnectionType(context);
@@ -701,23 +701,23 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         @Override
         protected Void doInBackground(Long... args) {
             if (getActivity() != null) {
-                Cursor mCursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
+                Cursor cursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
                 try {
                     long untilId = args[0];
                     long id;
-                    if (mCursor.moveToFirst()) {
-                        int idIndex = mCursor.getColumnIndex("_id");
+                    if (cursor.moveToFirst()) {
+                        int idIndex = cursor.getColumnIndex("_id");
 
                         do {
-                            id = mCursor.getLong(idIndex);
+                            id = cursor.getLong(idIndex);
                             unsavePage(id);
-                        } while (mCursor.moveToNext() && id != untilId);
+                        } while (cursor.moveToNext() && id != untilId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (mCursor != null)
-                        mCursor.close();
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
             return null;
@@ -734,21 +734,21 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         @Override
         protected String doInBackground(Long... args) {
             if (getActivity() != null) {
-                Cursor mCursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
+                Cursor cursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
                 try {
                     long untilId = args[0];
                     long id;
                     StringBuilder itemIds = null;
-                    if (mCursor.moveToFirst()) {
-                        int idIndex = mCursor.getColumnIndex("_id");
+                    if (cursor.moveToFirst()) {
+                        int idIndex = cursor.getColumnIndex("_id");
                         do {
-                            id = mCursor.getLong(idIndex);
+                            id = cursor.getLong(idIndex);
                             if (itemIds == null) {
                                 itemIds = new StringBuilder(String.valueOf(id));
                             } else {
                                 itemIds.append("&").append(id);
                             }
-                        } while (mCursor.moveToNext() && id != untilId);
+                        } while (cursor.moveToNext() && id != untilId);
                     }
 
                     if (itemIds != null)
@@ -756,8 +756,8 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (mCursor != null)
-                        mCursor.close();
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
             return null;
@@ -776,7 +776,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
         @Override
         protected Void doInBackground(Long... args) {
             if (getActivity() != null) {
-                Cursor mCursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
+                Cursor cursor = ReaderManager.getItemCursor(getActivity(), ReaderHelper.itemFilter);
                 try {
                     ReaderHelper.itemFilter.readingTime = -1;
                     if (ReaderHelper.itemFilter.unread) {
@@ -788,18 +788,18 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 
                     long id = 0;
                     Set<Long> set = new HashSet<Long>();
-                    if (mCursor.moveToFirst()) {
-                        int idIndex = mCursor.getColumnIndex("_id");
-                        int readIndex = mCursor.getColumnIndex("read");
+                    if (cursor.moveToFirst()) {
+                        int idIndex = cursor.getColumnIndex("_id");
+                        int readIndex = cursor.getColumnIndex("read");
 
                         do {
-                            id = mCursor.getLong(idIndex);
-                            int read = mCursor.getInt(readIndex);
+                            id = cursor.getLong(idIndex);
+                            int read = cursor.getInt(readIndex);
                             if (read == 0) {
                                 set.add(id);
                                 unreadCount += 1;
                             }
-                        } while (mCursor.moveToNext() && id != untilId);
+                        } while (cursor.moveToNext() && id != untilId);
                     }
                     if (set.size() != 0) {
                         long[] itemIds = new long[set.size()];
@@ -818,8 +818,8 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (mCursor != null)
-                        mCursor.close();
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
             return null;

@@ -80,8 +80,8 @@ public class SubscribeSearchFragment extends ListFragment {
         
         // query
         mQueryText = (AutoCompleteTextView) v.findViewById(R.id.query);
-        ArrayAdapter<String> mUrlAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_dropdown, mQueries);
-        mQueryText.setAdapter(mUrlAdapter);
+        ArrayAdapter<String> queryAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_dropdown, mQueries);
+        mQueryText.setAdapter(queryAdapter);
 
         v.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -264,9 +264,9 @@ public class ChangeFolderFragment extends AbstractDialogFragment {
 
             mTagList.clear();
             mTagList.addAll(result);
-            TagsAdapter mAdapter = new TagsAdapter(getActivity(), R.layout.change_folder_row,
+            TagsAdapter adapter = new TagsAdapter(getActivity(), R.layout.change_folder_row,
                                                    mTagList);
-            mListView.setAdapter(mAdapter);
+            mListView.setAdapter(adapter);
 
             // A reload rebuilds the checkboxes from the stored links, so any pending add and
             // remove changes are dropped.

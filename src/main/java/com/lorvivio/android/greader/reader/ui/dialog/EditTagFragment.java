@@ -197,8 +197,8 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 				return;
 			mTagList.clear();
 			mTagList.addAll(result);
-			TagsAdapter mAdapter = new TagsAdapter(getActivity(), R.layout.change_folder_row, mTagList);
-			mListView.setAdapter(mAdapter);
+			TagsAdapter adapter = new TagsAdapter(getActivity(), R.layout.change_folder_row, mTagList);
+			mListView.setAdapter(adapter);
 
 			// Every checkbox now matches the stored links, so pending changes from before the
 			// refresh are discarded, even if they were not saved.
