@@ -1124,7 +1124,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 
 		settings.setJavaScriptEnabled(true);
 		// before API 17 a page could reach any public method of the bridge by reflection
-		if (ReaderHelper.getBuildVersion() >= 17) webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
+		if (ReaderHelper.getBuildVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
 		webView.setWebViewClient(new BodyWebViewClient());
 		webView.setOnCreateContextMenuListener(new WebViewContextListener());
 		webView.setOnTouchListener(new WebViewTouchListener());

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -691,13 +692,13 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
 
         settings.setBuiltInZoomControls(true);
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        if (ReaderHelper.getBuildVersion() > 7) settings.setPluginState(ReaderHelper.getPluginState(pluginState));
+        if (ReaderHelper.getBuildVersion() > Build.VERSION_CODES.ECLAIR_MR1) settings.setPluginState(ReaderHelper.getPluginState(pluginState));
         else
             settings.setPluginsEnabled(false);
         settings.setJavaScriptEnabled(true);
 
         // before API 17 a page could reach any public method of the bridge by reflection
-        if (ReaderHelper.getBuildVersion() >= 17) webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
+        if (ReaderHelper.getBuildVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "backdoor");
         webView.setWebViewClient(new BodyWebViewClient());
         webView.setOnCreateContextMenuListener(new WebViewContextListener());
 
