@@ -149,7 +149,7 @@ public class DownloadHistoryFragment extends ListFragment implements View.OnClic
 
     private class GetDownloadedFilesTask extends AsyncTask<Void, Void, Void> {
 
-        public ArrayList<DownloadedFile> newList = new ArrayList<DownloadedFile>();;
+        public ArrayList<DownloadedFile> newList = new ArrayList<DownloadedFile>();
 
         @Override
         protected void onPreExecute() {
