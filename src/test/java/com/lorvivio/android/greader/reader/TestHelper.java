@@ -4,10 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvivio.android.greader.reader.provider.ReaderDatabase;
 import com.lorvivio.android.greader.reader.provider.ReaderManager;
@@ -15,12 +27,17 @@ import com.lorvivio.android.greader.reader.provider.Subscription;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import stubserver.ReaderServer;
-
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.ReaderServer;
 
 /**
  * Shared by the tests: local rows and waiting for background work.
@@ -138,7 +155,7 @@ public class TestHelper {
 	 * The _id of the local item with this title.
 	 */
 	public static long itemId(String title) {
-		android.database.Cursor c = db().rawQuery("SELECT _id FROM items WHERE title = ?", new String[] { title });
+		Cursor c = db().rawQuery("SELECT _id FROM items WHERE title = ?", new String[] { title });
 		try {
 			return c.moveToFirst() ? c.getLong(0) : 0;
 		} finally {
@@ -149,37 +166,37 @@ public class TestHelper {
 	/**
 	 * Starts the activity with one extra (a long, a boolean or a string).
 	 */
-	public static <T extends android.app.Activity> T start(Class<T> type, String key, Object value) {
-		android.content.Intent intent = new android.content.Intent(context(), type);
+	public static <T extends Activity> T start(Class<T> type, String key, Object value) {
+		Intent intent = new Intent(context(), type);
 		if (value instanceof Long)
 			intent.putExtra(key, (Long) value);
 		else if (value instanceof Boolean)
 			intent.putExtra(key, (Boolean) value);
 		else
 			intent.putExtra(key, (String) value);
-		return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/**
 	 * Ticks or unticks the tag row with this title, as a tap on its check box does.
 	 */
-	public static void check(android.widget.ListView list, String title, boolean checked) {
+	public static void check(ListView list, String title, boolean checked) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
-			if (title.equals(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString()))
-				((android.widget.CheckBox) row.findViewById(R.id.tag_checkbox)).setChecked(checked);
+			View row = list.getAdapter().getView(i, null, list);
+			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
+				((CheckBox) row.findViewById(R.id.tag_checkbox)).setChecked(checked);
 		}
 	}
 
 	/**
 	 * A context menu choice on the list row at position, whose adapter id is rowId.
 	 */
-	public static android.view.MenuItem menuItem(int itemId, int position, long rowId) {
-		final android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(null,
+	public static MenuItem menuItem(int itemId, int position, long rowId) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null,
 				position, rowId);
-		return new org.robolectric.fakes.RoboMenuItem(itemId) {
+		return new RoboMenuItem(itemId) {
 			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
 			}
 		};
@@ -188,12 +205,12 @@ public class TestHelper {
 	/**
 	 * A finger held on the view past the long-press time, then lifted.
 	 */
-	public static void longPress(android.view.View view) {
-		long down = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
-				android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+	public static void longPress(View view) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+				MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -201,16 +218,16 @@ public class TestHelper {
 	 * Does the action with background tasks held back and checks that the list was told of any
 	 * change to its rows meanwhile, then lets the tasks run.
 	 */
-	public static void whileLoading(android.widget.ListView list, Runnable action) {
-		org.robolectric.android.util.concurrent.PausedExecutorService background = new org.robolectric.android.util.concurrent.PausedExecutorService();
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background);
+	public static void whileLoading(ListView list, Runnable action) {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		try {
 			action.run();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(list.getAdapter().getCount(), list.getCount());
 		} finally {
 			background.runAll();
-			org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+			ShadowPausedAsyncTask.reset();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -221,7 +238,7 @@ public class TestHelper {
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
 			try {

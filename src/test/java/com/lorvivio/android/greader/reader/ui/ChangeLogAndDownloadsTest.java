@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -80,7 +81,7 @@ public class ChangeLogAndDownloadsTest {
 		assertEquals(episode.getAbsolutePath(), open.getData().getPath());
 		assertEquals("audio/mpeg", open.getType());
 
-		fragment.onContextItemSelected(menuItem(android.view.Menu.FIRST + 1, 0, 0));
+		fragment.onContextItemSelected(menuItem(Menu.FIRST + 1, 0, 0));
 		assertFalse(episode.exists());
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		file("photo2.png", 2100000000L);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.CheckBox;
 
 import com.lorvivio.android.greader.reader.R;
@@ -30,7 +31,7 @@ public class ClearCacheActivityTest {
 		File image = new File(ReaderAPI.CACHE_IMAGE_PATH, "thumb.png");
 		image.getParentFile().mkdirs();
 		assertTrue(image.createNewFile());
-		File page = new File(android.os.Environment.getExternalStorageDirectory(), ReaderHelper.PATH_CACHED_ITEM + "i1/content.html");
+		File page = new File(Environment.getExternalStorageDirectory(), ReaderHelper.PATH_CACHED_ITEM + "i1/content.html");
 		page.getParentFile().mkdirs();
 		assertTrue(page.createNewFile());
 

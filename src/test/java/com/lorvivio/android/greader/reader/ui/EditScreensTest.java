@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,7 +47,7 @@ public class EditScreensTest {
 	}
 
 	private static void tagsChanged() {
-		context().sendBroadcast(new android.content.Intent("com.lorvivio.android.greader.reader.action.UNREAD_MODIFIED"));
+		context().sendBroadcast(new Intent("com.lorvivio.android.greader.reader.action.UNREAD_MODIFIED"));
 	}
 
 	@Test

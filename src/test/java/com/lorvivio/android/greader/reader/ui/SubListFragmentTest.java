@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.provider.Subscription;
@@ -47,9 +49,9 @@ public class SubListFragmentTest {
 	@Test
 	public void rowsShowTheSyncedSubscriptionsAndATapOpensTheirItems() {
 		ListView list = fragment.getListView();
-		assertEquals("6", ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.unread)).getText());
-		android.view.View row = list.getAdapter().getView(1, null, list);
-		assertEquals("Tech Daily", ((android.widget.TextView) row.findViewById(R.id.title)).getText());
+		assertEquals("6", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.unread)).getText());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Tech Daily", ((TextView) row.findViewById(R.id.title)).getText());
 		assertNotNull(tech.getIcon());
 
 		list.performItemClick(row, 1, tech.id);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,7 +45,7 @@ public class SubscribeTest {
 
 
 	private ListView list() {
-		return ((android.support.v4.app.ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+		return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
 				.getListView();
 	}
 

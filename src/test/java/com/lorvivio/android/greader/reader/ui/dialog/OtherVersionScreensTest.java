@@ -4,6 +4,8 @@ import static com.lorvivio.android.greader.reader.TestHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -58,7 +60,7 @@ public class OtherVersionScreensTest {
 	/**
 	 * A host activity, new or restored from the state its predecessor saved.
 	 */
-	private void host(android.os.Bundle state) {
+	private void host(Bundle state) {
 		controller = Robolectric.buildActivity(BaseDialogActivity.class);
 		controller.get().setTheme(R.style.Theme_Reader_AppCompat);
 		host = (state == null ? controller.setup() : controller.setup(state)).get();
@@ -145,7 +147,7 @@ public class OtherVersionScreensTest {
 		EditTagFragment.show(host.getSupportFragmentManager(), n1);
 		DialogFragment fragment = fragment("fragment_edit_tag");
 		waitFor(() -> ((ListView) fragment.getView().findViewById(android.R.id.list)).getCount() == 1);
-		android.os.Bundle state = new android.os.Bundle();
+		Bundle state = new Bundle();
 		controller.pause().saveInstanceState(state).stop().destroy();
 		host(state);
 		DialogFragment restored = fragment("fragment_edit_tag");
@@ -158,7 +160,7 @@ public class OtherVersionScreensTest {
 		EditTagFragment.show(host.getSupportFragmentManager(), n1);
 		DialogFragment again = fragment("fragment_edit_tag");
 		again.getView().findViewById(R.id.add).performClick();
-		android.app.Dialog name = ShadowDialog.getLatestDialog();
+		Dialog name = ShadowDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id.label)).setText("Weather");
 		name.findViewById(R.id.ok_button).performClick();
 		waitFor(() -> service.account().itemLabels.values().stream().anyMatch(l -> l.contains("Weather")));

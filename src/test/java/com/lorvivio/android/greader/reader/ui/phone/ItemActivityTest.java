@@ -5,14 +5,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -27,6 +31,7 @@ import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.ui.ItemListFragment;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -76,7 +82,7 @@ public class ItemActivityTest {
 	}
 
 	private Item current() {
-		android.database.Cursor c = ReaderManager.getItemCursor(context(), ReaderHelper.itemFilter);
+		Cursor c = ReaderManager.getItemCursor(context(), ReaderHelper.itemFilter);
 		c.moveToPosition(ReaderHelper.itemFilter.position);
 		Item item = new Item(c);
 		c.close();
@@ -116,7 +122,7 @@ public class ItemActivityTest {
 
 	@Test
 	public void volumeKeysMoveWhereTheSettingSaysAndStopAtTheEnds() {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("volume_key_action", 1).commit();
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("volume_key_action", 1).commit();
 		open(TECH, 2);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -172,11 +178,11 @@ public class ItemActivityTest {
 		ViewGroup grid = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(6, grid.getChildCount());
 		grid.getChildAt(4).performClick();
-		assertEquals("http://www.google.com/gwt/x?u=" + java.net.URLEncoder.encode(current().link), lastUrl());
+		assertEquals("http://www.google.com/gwt/x?u=" + URLEncoder.encode(current().link), lastUrl());
 		activity.findViewById(R.id.share).performClick();
 		grid.getChildAt(0).performClick();
-		android.app.Dialog translate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((android.widget.Spinner) translate.findViewById(R.id.offline_spinner)).setSelection(1);
+		Dialog translate = ShadowDialog.getLatestDialog();
+		((Spinner) translate.findViewById(R.id.offline_spinner)).setSelection(1);
 		translate.findViewById(R.id.ok_button).performClick();
 		assertEquals("de", Prefs.getTranslationLanguage(context()));
 		assertTrue(lastUrl().startsWith("http://translate.google.com/translate?sl=auto&tl=de&u="));

@@ -16,6 +16,7 @@ import com.lorvivio.android.greader.reader.Prefs;
 import com.lorvivio.android.greader.reader.R;
 import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.provider.Item;
+import com.lorvivio.android.greader.reader.provider.ReaderManager;
 import com.lorvivio.android.greader.reader.provider.Subscription;
 import com.lorvivio.android.greader.reader.ui.EditTagActivity;
 import com.lorvivio.android.greader.reader.ui.ItemGridFragment;
@@ -182,7 +183,7 @@ public class ItemListActivityTest {
 	@Test
 	public void theOfflineSyncSavesThePagesOfSubscriptionsThatAskForIt() {
 		Subscription tech = Subscription.getSubBy(context(), "uid", TECH, false);
-		com.lorvivio.android.greader.reader.provider.ReaderManager.newInstance(context()).editSubscription(tech, tech.title, false,
+		ReaderManager.newInstance(context()).editSubscription(tech, tech.title, false,
 				false, true, false, 0, 0);
 		start(TECH);
 		longPress(activity.findViewById(R.id.sync_button));

@@ -4,8 +4,11 @@ import static com.lorvivio.android.greader.reader.TestHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -34,7 +38,7 @@ public class HomeMultiPaneActivityTest {
 	@Rule
 	public final Service service = new Service(true);
 	private HomeMultiPaneActivity activity;
-	private org.robolectric.android.controller.ActivityController<HomeMultiPaneActivity> controller;
+	private ActivityController<HomeMultiPaneActivity> controller;
 
 
 
@@ -86,7 +90,7 @@ public class HomeMultiPaneActivityTest {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_inversion));
 		assertTrue(Prefs.isItemViewInverse(context()));
-		android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("volume_key_action", 1).commit();
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("volume_key_action", 1).commit();
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		waitFor(() -> numberOf().equals("2/3"));
 
@@ -101,11 +105,11 @@ public class HomeMultiPaneActivityTest {
 		start();
 		choose(items(), 0);
 		waitFor(() -> numberOf().equals("1/3"));
-		android.webkit.WebView web = (android.webkit.WebView) activity.findViewById(R.id.web_view_pager).findViewWithTag(
+		WebView web = (WebView) activity.findViewById(R.id.web_view_pager).findViewWithTag(
 				itemId("Phones get thinner"));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("by Ann &lt;ann@example.com&gt;"));
 
-		((android.support.v4.view.ViewPager) activity.findViewById(R.id.web_view_pager)).setCurrentItem(1);
+		((ViewPager) activity.findViewById(R.id.web_view_pager)).setCurrentItem(1);
 		waitFor(() -> numberOf().equals("2/3"));
 		controller.recreate();
 		activity = controller.get();
