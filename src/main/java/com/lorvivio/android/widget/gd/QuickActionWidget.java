@@ -3,6 +3,7 @@ package com.lorvivio.android.widget.gd;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
@@ -59,8 +60,8 @@ public abstract class QuickActionWidget extends PopupWindow {
 
 	public void show(View anchor) {
 		setContentView(createContentView(mContext, mActions));
-		setWidth(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		showAsDropDown(anchor);
 	}
 }

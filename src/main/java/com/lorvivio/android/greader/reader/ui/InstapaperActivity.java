@@ -16,6 +16,7 @@ import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.provider.Item;
 import com.lorvivio.android.util.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class InstapaperActivity extends AbstractActivity
                     // Its password is then forgotten, so the next send asks again.
                     if (client.execute(request).getStatusLine().getStatusCode() >= 300) {
                         Prefs.setInstapaperPassword(c, "");
-                        throw new java.io.IOException("refused");
+                        throw new IOException("refused");
                     }
 
                     ReaderHelper.showToast(c, getText(R.string.service_instapaper_add_success));

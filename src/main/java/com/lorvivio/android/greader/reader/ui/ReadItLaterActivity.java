@@ -16,6 +16,7 @@ import com.lorvivio.android.greader.reader.ReaderHelper;
 import com.lorvivio.android.greader.reader.provider.Item;
 import com.lorvivio.android.util.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +127,7 @@ public class ReadItLaterActivity extends AbstractActivity {
 					// Its password is then forgotten, so the next send asks again.
 					if (client.execute(p).getStatusLine().getStatusCode() >= 300) {
 						Prefs.setReadItLaterPassword(c, "");
-						throw new java.io.IOException("refused");
+						throw new IOException("refused");
 					}
 					
 					ReaderHelper.showToast(c, getText(R.string.service_ril_add_success));
