@@ -42,10 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The other version's screens and dialogs, each started by its own public start.
+ * The dialog screens (upgrade, article controls, folders, labels, bundle feeds), each started by
+ * its own public start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OtherVersionScreensTest {
+public class DialogScreensTest {
 
 	@Rule
 	public final Service service = new Service(true);
