@@ -206,12 +206,12 @@ public class SubscribeBrowseFragment extends ListFragment implements View.OnClic
 
 		protected Void doInBackground(Void... params) {
 			if (getActivity() != null) {
-				boolean exsits = true;
+				boolean exists = true;
 				try {
 					if (!BundleUtils.hasBundleLocal()) {
-						exsits = BundleUtils.downloadBundle();
+						exists = BundleUtils.downloadBundle();
 					}
-					if (exsits) {
+					if (exists) {
 						newList = BundleUtils.parseBundles();
 					}
 				} catch (Exception e) {

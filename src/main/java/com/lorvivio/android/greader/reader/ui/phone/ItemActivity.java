@@ -105,7 +105,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 
 	private QuickActionWidget					mGrid;
 	private HashSet<Long>						mReadItemIds			= new HashSet<Long>();
-	private HashSet<Long>						mKeepReadItemIds			= new HashSet<Long>();
+	private HashSet<Long>						mKeepUnreadItemIds			= new HashSet<Long>();
 	private GestureDetector						gestureDetector;
 
 	private boolean								controlAutoHide;
@@ -787,7 +787,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 			if (item != null) {
 				starView.setImageResource((mCurrentItem.starred) ? R.drawable.ic_star_checked : R.drawable.ic_star_unchecked);
 
-				keepUnreadView.setImageResource((mKeepReadItemIds.contains(mCurrentItem.id)) ? R.drawable.ic_check_read : R.drawable.ic_check_unread);
+				keepUnreadView.setImageResource((mKeepUnreadItemIds.contains(mCurrentItem.id)) ? R.drawable.ic_check_read : R.drawable.ic_check_unread);
 
 				if (item.hasMedia()) findViewById(R.id.icon_media).setVisibility(View.VISIBLE);
 				else findViewById(R.id.icon_media).setVisibility(View.GONE);
@@ -985,7 +985,7 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 	// ==========================================================================================
 	private void markAsRead(final Item item) {
 		if (item == null || item.read) return;
-		if (mKeepReadItemIds.contains(item.id)) return;
+		if (mKeepUnreadItemIds.contains(item.id)) return;
 
 		try {
 			long[] itemIds = { item.id };
@@ -1003,16 +1003,16 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 
 	private void toggleKeepUnread() {
 		if (mCurrentItem == null) return;
-		if (mKeepReadItemIds.contains(mCurrentItem.id)) {
+		if (mKeepUnreadItemIds.contains(mCurrentItem.id)) {
 			keepUnreadView.setImageResource(R.drawable.ic_check_unread);
 			mReadItemIds.add(mCurrentItem.id);
-			mKeepReadItemIds.remove(mCurrentItem.id);
+			mKeepUnreadItemIds.remove(mCurrentItem.id);
 			markAsRead(mCurrentItem);
 			ReaderHelper.showToast(this, getText(R.string.item_mark_as_read));
 		} else {
 			keepUnreadView.setImageResource(R.drawable.ic_check_read);
 			mReadItemIds.remove(mCurrentItem.id);
-			mKeepReadItemIds.add(mCurrentItem.id);
+			mKeepUnreadItemIds.add(mCurrentItem.id);
 			keepUnread(mCurrentItem);
 			ReaderHelper.showToast(this, getText(R.string.item_keep_unread));
 		}
@@ -1360,11 +1360,11 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 			outState.putLongArray("readIds", readIds);
 		}
 
-		if (mKeepReadItemIds != null) {
-			long[] keepReadIds = new long[mKeepReadItemIds.size()];
+		if (mKeepUnreadItemIds != null) {
+			long[] keepUnreadIds = new long[mKeepUnreadItemIds.size()];
 			int i = 0;
-			for (long id : mKeepReadItemIds) keepReadIds[i++] = id;
-			outState.putLongArray("keepUnreadIds", keepReadIds);
+			for (long id : mKeepUnreadItemIds) keepUnreadIds[i++] = id;
+			outState.putLongArray("keepUnreadIds", keepUnreadIds);
 		}
 
 		if (mCurrentItem != null) outState.putLong("itemId", mCurrentItem.id);
@@ -1448,8 +1448,8 @@ public class ItemActivity extends BaseActivity implements View.OnClickListener {
 				}
 				array = bundle.getLongArray("keepUnreadIds");
 				if (array != null) {
-					mKeepReadItemIds = new HashSet<Long>(array.length * 2);
-					for (long id : array) mKeepReadItemIds.add(id);
+					mKeepUnreadItemIds = new HashSet<Long>(array.length * 2);
+					for (long id : array) mKeepUnreadItemIds.add(id);
 				}
 			}
 

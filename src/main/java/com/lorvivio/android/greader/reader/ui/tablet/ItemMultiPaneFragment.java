@@ -82,7 +82,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
     private TextView                               mFeedView, mCacheView, mWwwView;
     private ImageButton                            starView, keepUnreadView;
     private HashSet<Long>                          mReadItemIds         = new HashSet<Long>();
-    private HashSet<Long>                          mKeepReadItemIds     = new HashSet<Long>();
+    private HashSet<Long>                          mKeepUnreadItemIds     = new HashSet<Long>();
     private WeakHashMap<Long, Subscription>        mCachedSubs          = new WeakHashMap<Long, Subscription>();
 
     boolean                                        hasPrevious          = false;
@@ -382,7 +382,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
 
             if (mCurrentItem != null) {
                 starView.setImageResource(mCurrentItem.starred ? R.drawable.ic_star_checked : R.drawable.ic_star_unchecked);
-                keepUnreadView.setImageResource(mKeepReadItemIds.contains(mCurrentItem.id) ? R.drawable.ic_check_read : R.drawable.ic_check_unread);
+                keepUnreadView.setImageResource(mKeepUnreadItemIds.contains(mCurrentItem.id) ? R.drawable.ic_check_read : R.drawable.ic_check_unread);
 
                 if (mCurrentItem.hasMedia()) getActivity().findViewById(R.id.icon_media).setVisibility(View.VISIBLE);
                 else
@@ -571,7 +571,7 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
     // /////////////////////////////////////////////////
     // ITEM OPERATIOS
     private void markAsRead(Item item) {
-        if (item != null && !mKeepReadItemIds.contains(item.id)) {
+        if (item != null && !mKeepUnreadItemIds.contains(item.id)) {
             try {
                 long[] ids = new long[] { item.id };
 
@@ -594,17 +594,17 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
 
     private void toggleKeepUnread() {
         if (mCurrentItem != null) {
-            if (mKeepReadItemIds.contains(mCurrentItem.id)) {
+            if (mKeepUnreadItemIds.contains(mCurrentItem.id)) {
                 keepUnreadView.setImageResource(R.drawable.ic_check_unread);
                 mReadItemIds.add(mCurrentItem.id);
-                mKeepReadItemIds.remove(mCurrentItem.id);
+                mKeepUnreadItemIds.remove(mCurrentItem.id);
                 markAsRead(mCurrentItem);
 
                 ReaderHelper.showToast(getActivity(), getText(R.string.item_mark_as_read));
             } else {
                 keepUnreadView.setImageResource(R.drawable.ic_check_read);
                 mReadItemIds.remove(mCurrentItem.id);
-                mKeepReadItemIds.add(mCurrentItem.id);
+                mKeepUnreadItemIds.add(mCurrentItem.id);
                 keepUnread(mCurrentItem);
 
                 ReaderHelper.showToast(getActivity(), getText(R.string.item_keep_unread));
@@ -1066,9 +1066,9 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
                 }
                 ids = bundle.getLongArray("keepUnreadIds");
                 if (ids != null) {
-                    mKeepReadItemIds = new HashSet<Long>(ids.length * 2);
+                    mKeepUnreadItemIds = new HashSet<Long>(ids.length * 2);
                     for (long id : ids)
-                        mKeepReadItemIds.add(id);
+                        mKeepUnreadItemIds.add(id);
                 }
             }
 
@@ -1133,11 +1133,11 @@ public class ItemMultiPaneFragment extends Fragment implements View.OnClickListe
             outState.putLongArray("readIds", ids);
         }
 
-        if (mKeepReadItemIds != null) {
-            final long[] ids = new long[mKeepReadItemIds.size()];
+        if (mKeepUnreadItemIds != null) {
+            final long[] ids = new long[mKeepUnreadItemIds.size()];
 
             int i = 0;
-            for (final long id : mKeepReadItemIds)
+            for (final long id : mKeepUnreadItemIds)
                 ids[i++] = id;
 
             outState.putLongArray("keepUnreadIds", ids);
