@@ -746,10 +746,10 @@ public class ItemListActivity extends BaseActivity implements View.OnClickListen
                         Tag tmpTag = new Tag();
                         tmpTag.uid = tagUid;
 
-                        // Any uid containing "itemrecs" gets a fixed label, type 7, and is hidden.
+                        // Any uid containing "itemrecs" gets a fixed label, the recommended type, and is hidden.
                         if (tagUid.contains("itemrecs")) {
                            tmpTag.label = "state/com.google/itemrecs";
-                           tmpTag.type = 7;
+                           tmpTag.type = Tag.TYPE_RECOMMENDED;
                            tmpTag.hidden = true;
                         }
 
