@@ -160,7 +160,8 @@ public class ItemListActivityTest {
 		items.onContextItemSelected(menuItem(11, 0, first));
 		waitFor(() -> service.account().starred.isEmpty());
 		items.onContextItemSelected(menuItem(5, 1, second));
-		waitFor(() -> Item.getItemById(context(), second, false).read && Item.getItemById(context(), first, false).read);
+		waitFor(() -> Item.getItemById(context(), second, false).read && Item.getItemById(context(), first, false).read
+				&& service.account().read.size() == 3);
 		items.onContextItemSelected(menuItem(4, 0, first));
 		waitFor(() -> service.account().keptUnread.size() == 1);
 		assertFalse(Item.getItemById(context(), first, false).read);
