@@ -276,10 +276,10 @@ public class SubListFragment extends ListFragment implements LoaderManager.Loade
 	}
 	
 	/**
-	 * Reloads the open subscription lists (the sources list).
+	 * Reloads the open subscription lists (the sources list), as every screen's refresh does.
 	 */
 	public static void refresh(Context c) {
-		c.sendBroadcast(new Intent("com.lorvivio.android.greader.reader.action.UNREAD_MODIFIED"));
+		ReaderHelper.refreshUI(c, false);
 	}
 	
 	public void refresh() {
